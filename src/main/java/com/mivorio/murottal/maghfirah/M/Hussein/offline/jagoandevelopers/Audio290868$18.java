@@ -1,0 +1,30 @@
+package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
+
+/**
+ * Fallback that shows the info dialog with only title and description when no track info is
+ * available.
+ */
+final class Audio290868$18 implements Runnable {
+final Audio290868 owner;
+final AudioItem item;
+Audio290868$18(Audio290868 audio, AudioItem audioItem) {
+	owner = audio;
+	item = audioItem;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.removeTracksInfoDialog();
+		// This stores the flag before it is set to true below, unlike the listener variant.
+		owner.storeShowingTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.saveTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
