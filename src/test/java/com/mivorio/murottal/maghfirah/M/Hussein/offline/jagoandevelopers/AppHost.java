@@ -1,0 +1,312 @@
+/*
+ * The app's host: starts a screen under Robolectric and does a device's part, no more. It runs
+ * the app's services as Android would (one instance per service class, started intents delivered
+ * to it, bindService connected to its binder), tells the simulated MediaPlayer what each data
+ * source holds, performs the given steps and prints the screen after the start and each step.
+ *
+ *   mvn -q test -Dtest=AppHost -Dscreen=Audio290869 -Dsteps="tap 1;wait 3;click pause"
+ *
+ * Steps: tap N (a list row), long N TEXT (a row's context-menu entry), click ID (a view),
+ * menu ID (an options item, by id name or title), button TEXT (a dialog button), wait S (seconds of
+ * clock), up (the toolbar's Up arrow), back. Tests reuse its methods to run the app the same way.
+ */
+package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    static final String PACKAGE = "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers";
+    /** What the simulated decoder reports for every data source: a minute, prepared in 100 ms. */
+    static final int TRACK_DURATION_MS = 60000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        host();
+        String screen = System.getProperty("screen", "");
+        open(new Intent().setClassName(app, screen.isEmpty() ? firstLauncher() : PACKAGE + "." + screen));
+        print("start");
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                perform(step.trim());
+                print(step.trim());
+            }
+        }
+    }
+
+    /** Creates the app's services, binds their binders and gives MediaPlayer its media info. */
+    void host() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 100));
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared) {
+            IBinder binder = service(info.name).get().onBind(new Intent().setClassName(app, info.name));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+            }
+        }
+    }
+
+    /** The one instance of a service class, created when first needed. */
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> service(String name) throws Exception {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            services.put(name, controller);
+        }
+        return controller;
+    }
+
+    /** Delivers started services and broadcasts until the app is quiet, as the system would. */
+    void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            Intent intent;
+            boolean started = false;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent() != null) {
+                    ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
+                    controller.get().onStartCommand(intent, 0, round);
+                    started = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!started && round > 2) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    void open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
+        screens.push(Robolectric.buildActivity(cls, intent).setup());
+        settle();
+    }
+
+    Activity current() {
+        return screens.peek().get();
+    }
+
+    String firstLauncher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            return info.activityInfo.name;
+        }
+        throw new IllegalStateException("no launcher activity");
+    }
+
+    void perform(String step) throws Exception {
+        String[] words = step.split(" ", 3);
+        Activity activity = current();
+        switch (words[0]) {
+            case "tap":
+                row(Integer.parseInt(words[1])).performClick();
+                break;
+            case "long":
+                ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+                row(Integer.parseInt(words[1])).createContextMenu(menu);
+                activity.onContextItemSelected(found(find(menu, words[2]), step));
+                break;
+            case "click":
+                activity.findViewById(activity.getResources().getIdentifier(words[1], "id", PACKAGE)).performClick();
+                break;
+            case "menu":
+                MenuBuilder options = new MenuBuilder(activity);
+                activity.onCreateOptionsMenu(options);
+                activity.onPrepareOptionsMenu(options);
+                activity.onOptionsItemSelected(found(find(options, step.substring(5)), step));
+                break;
+            case "button":
+                View button = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), step.substring(7));
+                button.performClick();
+                break;
+            case "wait":
+                for (int s = 0; s < Integer.parseInt(words[1]); s++) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                    settle();
+                }
+                break;
+            case "up":
+                activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step: " + step);
+        }
+        settle();
+        follow();
+    }
+
+    /** Opens an activity of this app that the current one started; closes a finished one. */
+    void follow() throws Exception {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(PACKAGE)) {
+            open(shadowOf(app).getNextStartedActivity());
+        }
+        if (current().isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+            settle();
+        }
+    }
+
+    static MenuItem found(MenuItem item, String step) {
+        if (item == null) {
+            throw new IllegalArgumentException("no such menu item: " + step);
+        }
+        return item;
+    }
+
+    View row(int position) {
+        RecyclerView list = findList(current().getWindow().getDecorView());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The item whose id name or title is the given text, in a menu or its submenus. */
+    MenuItem find(Menu menu, String text) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String idName = item.getItemId() > 0 ? current().getResources().getResourceEntryName(item.getItemId()) : "";
+            if (text.equals(idName) || text.equals(String.valueOf(item.getTitle()))) {
+                return item;
+            }
+            if (item.hasSubMenu() && find(item.getSubMenu(), text) != null) {
+                return find(item.getSubMenu(), text);
+            }
+        }
+        return null;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText())) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view instanceof Button ? "  [" : "  ").append(((TextView) view).getText())
+                    .append(view instanceof Button ? "]\n" : "\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    void print(String step) {
+        Activity activity = current();
+        CharSequence title = activity.getTitle();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+        }
+        StringBuilder out = new StringBuilder("== after " + step + ": " + activity.getClass().getSimpleName()
+                + " \"" + title + "\"\n");
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append(" dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            out.append(" last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            out.append(" started activity: ").append(started);
+            Bundle extras = started.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    out.append("\n   ").append(key).append(" = ").append(extras.get(key));
+                }
+            }
+            out.append('\n');
+        }
+        System.out.print(out);
+    }
+}
