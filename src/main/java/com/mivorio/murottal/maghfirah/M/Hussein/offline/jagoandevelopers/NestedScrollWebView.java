@@ -127,7 +127,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int deltaConsumed = newScrollY - oldY;
 
                 int deltaUnconsumed = deltaY - deltaConsumed;
-                if (dispatchNestedScroll(0, newScrollY - deltaUnconsumed,
+                if (dispatchNestedScroll(0, deltaConsumed,
                         0, deltaUnconsumed, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
