@@ -49,16 +49,16 @@ public class Audio290868_PlaylistManager extends IntentService {
 			// The time is taken before the read, so a slow read does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			// With a maxAge of zero or less, any file is accepted. A timestamp in the future
 			// counts as stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist result = loader.toPlaylist(this);
+			Playlist result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			return result;
 		} catch (FileNotFoundException e) {
@@ -74,7 +74,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences store = context.getSharedPreferences("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences store = context.getSharedPreferences("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager", MODE_PRIVATE);
 		if (store != null && store.contains("STATUS")) {
 			String key = store.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws when the stored name no longer matches an enum constant.
@@ -100,12 +100,12 @@ public class Audio290868_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
-			broadcast.setAction("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME", filename);
 			sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences store = getSharedPreferences("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences store = getSharedPreferences("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager", MODE_PRIVATE);
 		if (store != null) {
 			SharedPreferences.Editor ed = store.edit();
 			if (ed != null) {
@@ -133,11 +133,11 @@ public class Audio290868_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistid) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.broadcast.ERROR");
+		broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME", filename);
-		if (playlistid != null) broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+		broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME", filename);
+		if (playlistid != null) broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.PLAYLIST_ID", playlistid);
 		sendBroadcast(broadcast);		
 	}
 	/**
@@ -175,11 +175,11 @@ public class Audio290868_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled, so a file being saved is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isLoading() || loader.isSaving()) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isExpanding())) {
 			expander.cancel();
 		}
 
@@ -198,14 +198,14 @@ public class Audio290868_PlaylistManager extends IntentService {
 			return;
 		}
 
-		if ("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.action.LOAD".equals(action)) {
 
 			setStatus(PlaylistStatus.LOADING);
 
-			String filename = intent.getStringExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME");
 
 			// default maximum age is one day
-			long maxAge = intent.getLongExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			// load playlist
 			Playlist newPlaylist = null;
@@ -226,23 +226,23 @@ public class Audio290868_PlaylistManager extends IntentService {
 				// notify listeners that the playlist has been loaded
 				if (newPlaylist != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static playlist is replaced only after a successful, uncancelled load.
 					currentPlaylist = newPlaylist;
-					broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why the load failed, for example STALE or NOT_FOUND.
-				broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.STATUS", status.name());
-				broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 			}
-		} else if ("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = currentPlaylist;
 			String playlistid;
@@ -255,18 +255,18 @@ public class Audio290868_PlaylistManager extends IntentService {
 			}
 			// A missing resource id defaults to 0. getStringArray would then throw
 			// Resources.NotFoundException.
-			int filesResourceId = intent.getIntExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResourceId = intent.getIntExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResourceId = intent.getIntExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int typesResourceId = intent.getIntExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = intent.getStringExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME");
+			int filesResourceId = intent.getIntExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResourceId = intent.getIntExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResourceId = intent.getIntExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typesResourceId = intent.getIntExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME");
 			boolean saveAfterExpand = false;
 			// A null filename is not caught here. With save requested, savePlaylist reports
 			// ERROR_SAVING for it.
 			if ("".equals(filename)) {
 				saveAfterExpand = false;
 			} else {
-				saveAfterExpand = intent.getBooleanExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				saveAfterExpand = intent.getBooleanExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			}
 			Playlist result = null;
 			if (cancelled) {
@@ -284,10 +284,10 @@ public class Audio290868_PlaylistManager extends IntentService {
 						String[] types = res.getStringArray(typesResourceId);
 	
 						// set the properties
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.category = playlist.category;
-						expander.source = playlist.source;
+						expander.creator = playlist.creator;
+						expander.info = playlist.info;
+						expander.annotation = playlist.annotation;
+						expander.image = playlist.image;
 	
 						//expand the items
 						result = expander.expand(files, titles, descriptions, types).getPlaylist();
@@ -303,10 +303,10 @@ public class Audio290868_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				if (result != null) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;
-					broadcast.putExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.PLAYLIST_ID", result.id);
+					broadcast.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.PLAYLIST_ID", result.id);
 					sendBroadcast(broadcast);
 				}
 				if (saveAfterExpand) {
@@ -316,12 +316,12 @@ public class Audio290868_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistid);
 			}
-		} else if ("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.action.SAVE".equals(action)) {
 			// savePlaylist sets SAVING again itself, unless it rejects the input first.
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra("com.mivorio.murottal.sample.offline.studio.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME");
 			savePlaylist(currentPlaylist, filename);
-		} else if ("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.action.CANCEL".equals(action)) {
 			// cancellation is handled in onStartCommand
 		}
 	}
@@ -331,7 +331,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 		// handle cancel right away, before the intent is queued
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.mivorio.murottal.sample.offline.studio.Audio290868.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.action.CANCEL".equals(action)) {
 				// The flag is checked by the request currently running and by any request already
 				// queued. It is never reset on this instance.
 				cancelled = true;

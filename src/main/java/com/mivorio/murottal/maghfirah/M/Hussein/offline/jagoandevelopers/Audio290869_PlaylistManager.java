@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class Audio290869_PlaylistManager extends IntentService {
   // Prefix of all actions, extras and the preferences name
-  private static final String PACKAGE = "com.mivorio.murottal.maghfirah.Sample.Reciter.offline.exampleapps.";
+  private static final String PACKAGE = "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.";
   // Broadcast Actions
   public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE + "Audio290869.PlaylistManager.broadcast.PLAYLIST_LOADED";
   public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE + "Audio290869.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
