@@ -96,7 +96,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		// note: most of the logic for storing the file is inside PlaylistFile::write()
+		// note: most of the logic for storing the file is inside PlaylistFile::save()
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
