@@ -37,7 +37,7 @@ public abstract class InterstitialHelperBase {
             return;
         }
 
-        IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         receiver = new AudioServiceReceiver();
@@ -119,12 +119,12 @@ public abstract class InterstitialHelperBase {
     public static class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.example.audioplayer.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                switch (AudioService.PlaybackState.valueOf(state)) {
+            if (intent != null && "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String state = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.STATE");
+                switch (AudioService.State.valueOf(state)) {
                     case Paused:
                         if (awaitingItem) {
-                            pendingItem = (AudioItem) intent.getParcelableExtra("com.example.audioplayer.extra.CURRENT_ITEM");
+                            pendingItem = (AudioItem) intent.getParcelableExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;
