@@ -80,7 +80,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
      * Static fields are shared by every instance of this activity in the process.
      */
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentNavigation parentReachability = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentResolver parentReachability = new MivorioActivity.ParentResolver();
 
     int accentIndex = -1;
     private int accentColor = -536870913, tintColor = -536870913, toolbarColor;
@@ -126,7 +126,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistFile playlistLoader;
 
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
@@ -149,7 +149,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             if ( fromUser && audioService != null )
             {
                 if ( isPlayingCurrentPlaylist() ) audioService.seekTo( progress );
-                setCurrentTimeText( TimeFormatter.format( progress ) );
+                setCurrentTimeText( TimeFormatter.formatTime( progress ) );
             }
         }
 
@@ -167,7 +167,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder whose serviceRef holds an AudioService.
             // Any other binder fails the cast.
-            audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
+            audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -183,16 +183,16 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ( servicePlaylist != null && servicePlaylist.getCount() != 0 )
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 )
                 {
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance. Both then share one object, so index and state changes
                     // made by the service show up in the list.
-                    if ( playlist.matches( servicePlaylist ) )
+                    if ( playlist.isSameAs( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoPlay( false );
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) adapter.setPlaylist( servicePlaylist );
@@ -204,7 +204,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     // playlist with a zero resume offset.
                     audioService.setPlaylist( playlist );
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 // A restore that was deferred until the service connected starts playback from
@@ -229,12 +229,20 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
+            cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
             cacheBound = true;
 
             // The cache index file is loaded as soon as the cache service connects, before any
             // cache lookups.
-            cacheService.loadIndex( CACHE_INDEX_FILENAME );
+            cacheService.loadCache( CACHE_INDEX_FILENAME );
+
+            // With a playlist to check, the cache entries are brought in line with it.
+            if ( playlist != null )
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio290868.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -278,7 +286,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 {
                     seekBar.setProgress( ms );
 
-                    setCurrentTimeText( TimeFormatter.format( ms ) );
+                    setCurrentTimeText( TimeFormatter.formatTime( ms ) );
                 }
                 else
                 {
@@ -326,7 +334,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     // against the old list. It is true when the service has no playlist yet, or
                     // when the service is already playing this list. Only in that case is the
                     // service switched to the loaded list further down.
-                    playing = servicePlaylist == null || servicePlaylist.matches( playlist );
+                    playing = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -380,7 +388,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 if ( audioService != null )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playing = servicePlaylist == null || servicePlaylist.matches( playlist );
+                    playing = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -543,7 +551,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                         seekBar.setProgress( seekPos );
 
-                        setCurrentTimeText( TimeFormatter.format( seekPos ) );
+                        setCurrentTimeText( TimeFormatter.formatTime( seekPos ) );
                     }
                 }
                 else if ( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -591,10 +599,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         // attribute, accentColor keeps its previous value.
         if ( color == -1 )
         {
-            int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                accentColor = ThemeUtils.getTextColor( ThemeUtils.getColors( this, toolbarTheme ) );
+                accentColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -606,10 +614,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         // repeat indicators use the tint, so their off state can differ from their on state, which
         // uses the accent.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            tintColor = ThemeUtils.getTintColor( ThemeUtils.getColors( this, toolbarTheme ), accentColor );
+            tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -661,7 +669,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = type;
 
         // Check permission
-        if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
                 != PackageManager.PERMISSION_GRANTED )
         {
             // The system asks for a rationale only after an earlier denial. In that case a
@@ -814,7 +822,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    imageView.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
                     break;
 
@@ -888,7 +896,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // The service playlist is shuffled separately only when it is not identical to the
                 // local one, which was already shuffled above. This keeps one shared instance from
                 // being shuffled twice.
-                if ( playlist == null || !servicePlaylist.isIdentical( playlist ) )
+                if ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) )
                     servicePlaylist.shuffle();
             }
         }
@@ -1012,17 +1020,17 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if ( info.isSharable() )
+                if ( info.isShareableUrl() )
                 {
                     if ( text.length() > 0 ) text += " ";
-                    text += info.uri;
+                    text += info.url;
                 }
             }
             else
             {
-                String uriString = info.uri;
+                String uriString = info.url;
                 if ( uriString != null && uriString.length() > 0 )
-                    text = info.uri;
+                    text = info.url;
             }
         }
         return getString( R.string.listening_to, text );
@@ -1034,7 +1042,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         {
             // This shows the refresh progress on the menu item. If the menu has not been created
             // yet, the request is remembered and replayed in onCreateOptionsMenu.
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             progressPending = false;
         }
         else
@@ -1048,7 +1056,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         // Hiding always clears the deferred flag, so a later menu creation will not restart the
         // progress.
@@ -1073,7 +1081,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio290868_PlaylistManager.class );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
         playlistExpander.id = "Audio290868/playlist_773798_647135_290868";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.loadType = Playlist.LoadType.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -1105,15 +1113,15 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null )
             {
-                Playlist.checkConsistency();
+                Playlist.validateState();
 
                 // The service playlist is compared with the activity's current playlist, not with
                 // newPlaylist. Only when it differs from that one and still matches newPlaylist
                 // does the current-track index get carried over. When it does not match
                 // newPlaylist, the method returns early and the service keeps its own playlist.
-                if ( !servicePlaylist.isEqualTo( playlist ) )
+                if ( !servicePlaylist.isIdenticalTo( playlist ) )
                 {
-                    if ( !servicePlaylist.matches( newPlaylist ) ) return;
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) return;
 
                     /* Set the new playlist index if necessary */
                     int index = servicePlaylist.getCurrentIndex();
@@ -1121,7 +1129,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. If the index is -1, or it points at a different
                     // item, the index is looked up again in newPlaylist.
                     if ( index == -1
-                            || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )
+                            || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() )
                             )
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1133,7 +1141,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 )
                             {
-                                index = newPlaylist.indexOfUri( currentItem.uri );
+                                index = newPlaylist.indexOfUrl( currentItem.url );
                             }
                         }
                         else
@@ -1152,7 +1160,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied from the service so that the list rows show the
                 // right playing or paused marker for the new instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This line runs whether or not the service had a playlist, so the service always ends
             // up holding newPlaylist. Its resume offset is reset to zero.
@@ -1190,7 +1198,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             // alone.
             if ( pendingRestore && playlist != null && audioService != null )
             {
-                boolean serviceIsPlayingList = playlist.matches( audioService.getPlaylist() );
+                boolean serviceIsPlayingList = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsPlayingList ) ) playTrack( 0 );
 
@@ -1215,7 +1223,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
-            audioService.setResumePlayback( false );
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(),
                     null, this, audioService.getClass() );
@@ -1313,7 +1321,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // matches decides whether the service is playing this list. It is false whenever
             // either side is missing.
-            result = playlist.matches( servicePlaylist );
+            result = playlist.isSameAs( servicePlaylist );
         }
         return result;
     }
@@ -1325,7 +1333,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && uriString != null
                 && uriString.length() > 0
-                && new File( cacheService.getCachedFilePath( uriString ) ).exists();
+                && new File( cacheService.getFilePath( uriString ) ).exists();
     }
 
     private void updatePlayPauseButtons( boolean isPlaying )
@@ -1365,7 +1373,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled( true );
 
-                if ( audioService.hasTrack() )
+                if ( audioService.isTrackLoaded() )
                 {
                     // The seek range is the track duration, so progress values are milliseconds,
                     // and seek requests from the listener go straight to seekTo.
@@ -1377,7 +1385,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     if ( seekPos != -1 )
                     {
                         seekBar.setProgress( seekPos );
-                        setCurrentTimeText( TimeFormatter.format( seekPos ) );
+                        setCurrentTimeText( TimeFormatter.formatTime( seekPos ) );
                     }
                     else
                     {
@@ -1387,7 +1395,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                     int dur = audioService.getDuration();
                     if ( dur != -1 )
-                        setTotalTimeText( TimeFormatter.format( dur ) );
+                        setTotalTimeText( TimeFormatter.formatTime( dur ) );
                     else
                         setTotalTimeText( "0:00" );
 
@@ -1470,7 +1478,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         // Player state and current track are stored only when a playlist exists.
-                        editor.putString( "playerState", playlist.state.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1484,16 +1492,16 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener buttonListener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( buttonListener )
-                .b( buttonListener )
-                .a( cancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, buttonListener )
+                .setNegativeButton( android.R.string.cancel, buttonListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
-    private void showTrackInfo( final AudioItem info, final Failure status )
+    void showTrackInfo( final AudioItem info, final Failure status )
     {
         // The task and pending item are cleared before the dialog switch, so a cancel arriving now
         // finds nothing to cancel.
@@ -1509,10 +1517,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // spinner is removed before the info dialog is shown.
                 removeDialog( 3 ); // getting track info
 
-                // A null status, which comes from a failed asset open, or Failure.none() gives the
+                // A null status, which comes from a failed asset open, or Failure.empty() gives the
                 // plain title with no stream block. Otherwise the stream's song title is added
                 // after a blank line, and status lines follow.
-                if ( status == null || status == Failure.none() )
+                if ( status == null || status == Failure.empty() )
                 {
                     trackInfoTitle = info.title;
                     trackInfoShoutcast = "";
@@ -1530,7 +1538,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                     // A non-zero online value selects the online text. Listener counts and bitrate
                     // follow, one per line.
-                    trackInfoShoutcast = ( (status.online != 0) ?
+                    trackInfoShoutcast = ( (status.streamStatus != 0) ?
                             getString( R.string.metadata_status_online ) :
                             getString( R.string.metadata_status_offline ) ) +
                                     newLine +
@@ -1555,9 +1563,33 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = true;
                 showDialog( 2 ); // track info
 
-                isDifferentHtml( info.uri );
+                isDifferentHtml( info.url );
             }
         } );
+    }
+
+    /* Used by the track-info callbacks ($16 to $19). */
+    void removeTracksInfoDialog()
+    {
+        removeDialog( 2 ); // track info
+    }
+
+    /* Keeps the track-info texts in this screen's preferences. */
+    void saveTrackInfo()
+    {
+        getPreferences( MODE_PRIVATE ).edit()
+                .putString( STATE_TRACK_INFO_TITLE, trackInfoTitle )
+                .putString( STATE_TRACK_INFO_ARTIST, trackInfoArtist )
+                .putString( STATE_TRACK_INFO_ALBUM, trackInfoAlbum )
+                .putString( STATE_TRACK_INFO_YEAR, trackInfoYear )
+                .putString( STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast )
+                .putString( STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription )
+                .commit();
+    }
+
+    void storeShowingTrackInfo()
+    {
+        getPreferences( MODE_PRIVATE ).edit().putBoolean( STATE_SHOWING_TRACK_INFO, showingTrackInfo ).commit();
     }
 
     private boolean isDifferentHtml( String uriString )
@@ -1702,7 +1734,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
 
                 String text = "";
-                if ( audioService != null && audioService.hasTrack() )
+                if ( audioService != null && audioService.isTrackLoaded() )
                 {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0
@@ -1711,10 +1743,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         text = getString( R.string.listening_to, title );
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if ( info != null && info.isSharable() )
+                    if ( info != null && info.isShareableUrl() )
                     {
                         if ( text.length() > 0 ) text += " ";
-                        text += info.uri;
+                        text += info.url;
                     }
                 }
                 else if ( playlist != null )
@@ -1723,7 +1755,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ( text.length() == 0 ) text = getString( R.string.listening_to,
-                        ThemeResolver.getLabel( this, accentIndex ) );
+                        ThemeResolver.getAppName( this, accentIndex ) );
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
                 intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1849,7 +1881,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             {
                                 String text = buildNowPlayingText( info );
                                 if ( text.length() == 0 ) text = getString( R.string.listening_to,
-                                        ThemeResolver.getLabel( this, accentIndex ) );
+                                        ThemeResolver.getAppName( this, accentIndex ) );
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
                                 intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1894,19 +1926,19 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
                         if ( info != null
-                                && info.isDownloadable()
+                                && info.isCacheable()
                                 && !info.trackType.isLiveStream()
                                 )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.download( info.uri, false, true );
+                                cacheService.download( info.url, false, true );
                             }
                             else
                             {
                                 Intent intent = new Intent( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.uri );
+                                intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.url );
                                 intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.AUTOPLAY", true );
 
                                 startService( intent );
@@ -1923,19 +1955,19 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem info = playlist.getItem( id );
                     if ( info != null
-                            && info.isDownloadable()
+                            && info.isCacheable()
                             && !info.trackType.isLiveStream()
                             )
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.download( info.uri, false, false );
+                            cacheService.download( info.url, false, false );
                         }
                         else
                         {
                             Intent intent = new Intent( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.uri );
+                            intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.url );
                             intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.AUTOPLAY", false );
 
                             startService( intent );
@@ -1950,7 +1982,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     AudioItem info = playlist.getItem( id );
                     if ( info != null )
                     {
-                        cacheService.removeFromCache( info.uri );
+                        cacheService.cancelDownload( info.url );
                     }
                 }
                 break;
@@ -1980,10 +2012,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     if ( audioService == null || playlist == null ) break;
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is the current track.
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getPauseAction(),
                                 null, this, audioService.getClass() ) );
                     }
@@ -1993,10 +2025,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                 {
                     if ( audioService == null || playlist == null ) break;
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getStopAction(),
                                 null, this, audioService.getClass() ) );
                     }
@@ -2009,20 +2041,20 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // For the current track, the service also seeks to 0. For other tracks, only
                     // the stored cache position is reset, which needs the cache service.
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) )
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback( false );
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null )
                         {
-                            cacheService.setPlaybackPosition( playlist.getItemKey( id ), 0 );
+                            cacheService.setPlaybackPosition( playlist.getItemUrl( id ), 0 );
                         }
                         refresh = true;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setPlaybackPosition( playlist.getItemKey( id ), 0 );
+                        cacheService.setPlaybackPosition( playlist.getItemUrl( id ), 0 );
                         refresh = true;
                     }
                     if ( refresh )
@@ -2042,13 +2074,13 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteDownload( info.uri );
+                                cacheService.delete( info.url );
                             }
                             else
                             {
                                 Intent intent = new Intent( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.uri );
+                                intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", info.url );
 
                                 startService( intent );
                             }
@@ -2079,7 +2111,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenuReady( ContextMenu menu, int position )
+    public final void onTrackContextMenu( ContextMenu menu, int position )
     {
         AudioItem info = null;
         if ( playlist != null && playlist.isValidIndex( position ) )
@@ -2201,7 +2233,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         // The label index is resolved once. It is used for the fallback share text.
-        if ( accentIndex == -1 ) accentIndex = ThemeResolver.getLabelId( this );
+        if ( accentIndex == -1 ) accentIndex = ThemeResolver.getDefaultThemeId( this );
 
         boolean gettingTrackInfo = false;
         if ( savedInstanceState != null )
@@ -2249,7 +2281,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
                 playlistExpander.id = "Audio290868/playlist_773798_647135_290868";
                 playlistExpander = playlistExpander.addTracks( this, R.array.Audio290868_track_files, R.array.Audio290868_track_titles, R.array.Audio290868_track_descriptions, R.array.Audio290868_track_types );
-                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.loadType = Playlist.LoadType.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -2275,7 +2307,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdLifecycle.attach( this, adLayout );
+        AdLifecycle.setup( this, adLayout );
 
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null ) displayRotation = display.getRotation();
@@ -2322,6 +2354,8 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             intent.putExtra( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
+
+        if ( !cacheBound ) bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 
         if ( audioServiceReceiver == null )
         {
@@ -2445,6 +2479,11 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
         if ( audioServiceReceiver != null )
         {
             unregisterReceiver( audioServiceReceiver );
@@ -2490,7 +2529,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         if ( playlistExpandable )
         {
             // Check the playlist status
-            AdLifecycle.restart();
+            AdLifecycle.refresh();
 
             PlaylistStatus status = Audio290868_PlaylistManager.getStatus( this );
             if ( status == PlaylistStatus.EXPANDED )
@@ -2552,10 +2591,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from( this )
                         .inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this )
-                    .a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                    .setTitle( R.string.audio_context_menu_track_info )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick( DialogInterface dialog, int which )
@@ -2563,7 +2602,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } )
-                    .a( new DialogInterface.OnCancelListener()
+                    .setOnCancelListener( new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel( DialogInterface dialog )
@@ -2571,7 +2610,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     } )
-                    .b();
+                    .create();
 
                 break;
             default:
@@ -2731,7 +2770,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // the dialog shows the title alone.
                 if ( info.trackType.isLiveStream() )
                 {
-                    boolean gettingInfo = isDifferentHtml( info.uri );
+                    boolean gettingInfo = isDifferentHtml( info.url );
                     if ( gettingInfo )
                     {
                         pendingTrackItem = info;
@@ -2743,13 +2782,13 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo( info, result );
                             }
                         };
-                        StreamInfoTask retriever = new StreamInfoTask( listener );
+                        ShoutcastInfoTask retriever = new ShoutcastInfoTask( listener );
                         trackInfoTask = retriever;
-                        retriever.execute( info.uri );
+                        retriever.execute( info.url );
                     }
                     else
                     {
-                        showTrackInfo( info, Failure.none() );
+                        showTrackInfo( info, Failure.empty() );
                     }
                 }
                 else
@@ -2771,7 +2810,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = retriever;
                         try
                         {
-                            String filename = info.uri;
+                            String filename = info.url;
                             // Asset names are relative to the playlist's asset folder. For a
                             // folder "audio" and a uri "t.mp3", the path opened is "audio/t.mp3".
                             // An empty folder uses the uri as is.
@@ -2800,7 +2839,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     {
                         LocalInfoTask retriever = new LocalInfoTask( listener );
                         trackInfoTask = retriever;
-                        retriever.execute( info.uri );
+                        retriever.execute( info.url );
                     }
                 }
             }
@@ -2868,7 +2907,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             // local current index moves and the rows are redrawn.
             if ( isPlayingCurrentPlaylist() )
             {
-                startService( new Intent( audioService.getPrevAction(),
+                startService( new Intent( audioService.getPreviousAction(),
                         null, this, audioService.getClass() ) );
             }
             else if ( playlist != null )
@@ -3020,17 +3059,17 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 return new Boolean( changed );
             }
 
-            boolean autoClean = CacheSettings.isAutoClean();
-            boolean autoResume = CacheSettings.isAutoResume();
+            boolean autoClean = CacheSettings.isStorageAvailable();
+            boolean autoResume = CacheSettings.isAutoCacheEnabled();
 
             if ( activity.audioService != null )
             {
-                boolean playingThis = activity.playlist.matches( activity.audioService.getPlaylist() );
+                boolean playingThis = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                 // When the service plays another list, an empty item is used so that no track
                 // counts as current.
                 AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 for ( int i = 0; i < count; i += 1 )
                 {
@@ -3039,8 +3078,8 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem( i );
                     if ( item == null ) continue;
 
-                    String uriString = item.uri;
-                    boolean currentTrack = item.matches( currentItem );
+                    String uriString = item.url;
+                    boolean currentTrack = item.isSameTrack( currentItem );
 
                     if ( activity.cacheService.contains( uriString ) )
                     {
@@ -3054,7 +3093,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             boolean exists = autoClean && activity.isCachedFileAvailable( uriString );
                             if ( !exists )
                             {
-                                activity.cacheService.removeItem( uriString, false );
+                                activity.cacheService.setComplete( uriString, false );
                                 changed = true;
                             }
                         }
@@ -3065,9 +3104,9 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         if ( autoResume && status == CacheItem.Status.QUEUED )
                         {
                             // Auto-resume queued downloads
-                            if ( item.isDownloadable() && !item.trackType.isLiveStream() )
+                            if ( item.isCacheable() && !item.trackType.isLiveStream() )
                             {
-                                activity.cacheService.download( item.uri, false, false );
+                                activity.cacheService.download( item.url, false, false );
                             }
                         }
                         else if ( status == CacheItem.Status.PLAYING
@@ -3112,7 +3151,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             {
                 // Without the audio service, only the completed-entry cleanup runs, and no status
                 // is changed.
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 for ( int i = 0; i < count; i += 1 )
                 {
@@ -3121,7 +3160,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem( i );
                     if ( item == null ) continue;
 
-                    String uriString = item.uri;
+                    String uriString = item.url;
                     if ( activity.cacheService.contains( uriString ) )
                     {
                         CacheItem cacheItem = activity.cacheService.getItem( uriString );
@@ -3131,7 +3170,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             boolean exists = autoClean && activity.isCachedFileAvailable( uriString );
                             if ( !exists )
                             {
-                                activity.cacheService.removeItem( uriString, false );
+                                activity.cacheService.setComplete( uriString, false );
                                 changed = true;
                             }
                         }

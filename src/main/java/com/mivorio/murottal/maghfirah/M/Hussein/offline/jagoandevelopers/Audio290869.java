@@ -91,7 +91,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistFile playlistLoader;
     private PlaylistTrackTask trackTask;
     private Playlist playlist;
     private View trackInfoView;
@@ -218,6 +218,12 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio290869_cache.dat");
+            // With a playlist to check, the cache entries are brought in line with it.
+            if (playlist != null) {
+                trackTask = new PlaylistTrackTask();
+                trackTask.activity = Audio290869.this;
+                trackTask.execute();
+            }
         }
 
         @Override
@@ -496,7 +502,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final Failure info) {
+    void showTrackInfo(final AudioItem item, final Failure info) {
         // Clearing the task and item first marks the fetch as finished, so a cancel of dialog 3
         // arriving later finds nothing to cancel and a recreated activity does not restart it.
         trackInfoTask = null;
@@ -546,6 +552,25 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info callbacks ($16 to $19): removes the track-info dialog.
+     */
+    void removeTracksInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Keeps the track-info texts in this screen's preferences.
+     */
+    void saveTrackInfo() {
+        getPreferences(MODE_PRIVATE).edit().putString("TrackInfoTitle", trackInfoTitle).putString("TrackInfoArtist", trackInfoArtist).putString("TrackInfoAlbum", trackInfoAlbum)
+                .putString("TrackInfoYear", trackInfoYear).putString("TrackInfoShoutcast", trackInfoShoutcast).putString("TrackInfoDescription", trackInfoDescription).commit();
+    }
+
+    void storeShowingTrackInfo() {
+        getPreferences(MODE_PRIVATE).edit().putBoolean("ShowingTrackInfo", showingTrackInfo).commit();
     }
 
     /**
@@ -689,7 +714,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
      * button; every listener passed here treats anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okButtonListener).b(okButtonListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1143,7 +1168,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         // The refresh item exists only after onCreateOptionsMenu; until then the request is
         // remembered in startProgressPending and replayed there.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1152,7 +1177,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start a spinner that has already been stopped.
@@ -1675,7 +1700,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                             // Deleting goes through the bound service when available, or through a
                             // DELETE intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(aud.url);
+                                audioCacheService.delete(aud.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", aud.url);
@@ -1862,7 +1887,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = builder.a().a(trackInfoView).a(okListener).a(cancelListener).b();
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
                 break;
             }
 
@@ -2232,7 +2257,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                     // to showTrackInfo with empty info.
                     if (differsFromLast(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener callback = new TrackInfoListener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(Failure info) {
                                 showTrackInfo(item, info);
@@ -2246,7 +2271,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(Failure info) {
                             showTrackInfo(item, info);
@@ -2471,6 +2496,9 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and nulled in onStop, so registration and
         // unregistration stay paired.
         if (audioServiceReceiver == null) {
@@ -2528,6 +2556,10 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2598,16 +2630,16 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String trackUrl = track.url;
                             boolean matchingTrack = track.isSameTrack(current);
-                            if (activity.audioCacheService.hasCacheItem(trackUrl)) {
-                                CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            if (activity.audioCacheService.contains(trackUrl)) {
+                                CacheItem trackCacheItem = activity.audioCacheService.getItem(trackUrl);
                                 // A downloaded entry whose file is gone, or cannot be checked, is
                                 // marked not downloaded and the row is redrawn.
-                                if (trackCacheItem.downloaded) {
+                                if (trackCacheItem.isComplete) {
                                     boolean cacheFileStillExists = false;
                                     if (cleanupCaches) {
                                         if (activity.audioCacheService != null) {
                                             if (trackUrl != null && trackUrl.length() > 0) {
-                                                File trackCacheFile = new File(activity.audioCacheService.getCacheFilePath(trackUrl));
+                                                File trackCacheFile = new File(activity.audioCacheService.getFilePath(trackUrl));
                                                 cacheFileStillExists = trackCacheFile.exists();
                                             } else {
                                                 cacheFileStillExists = false;
@@ -2617,7 +2649,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!cacheFileStillExists) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        activity.audioCacheService.setComplete(trackUrl, false);
                                         result = true;
                                     }
                                 }
@@ -2665,16 +2697,16 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUrl = track.url;
-                            boolean isCached = activity.audioCacheService.hasCacheItem(trackUrl);
+                            boolean isCached = activity.audioCacheService.contains(trackUrl);
                             if (isCached) {
-                                CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(trackUrl);
-                                boolean needsDelete = trackCacheItem.downloaded;
+                                CacheItem trackCacheItem = activity.audioCacheService.getItem(trackUrl);
+                                boolean needsDelete = trackCacheItem.isComplete;
                                 if (needsDelete) {
                                     boolean cacheFileStillExists = false;
                                     if (cleanupCaches) {
                                         if (activity.audioCacheService != null) {
                                             if (trackUrl != null && trackUrl.length() > 0) {
-                                                File trackCacheFile = new File(activity.audioCacheService.getCacheFilePath(trackUrl));
+                                                File trackCacheFile = new File(activity.audioCacheService.getFilePath(trackUrl));
                                                 cacheFileStillExists = trackCacheFile.exists();
                                             } else {
                                                 cacheFileStillExists = false;
@@ -2684,7 +2716,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!cacheFileStillExists) {
-                                        activity.audioCacheService.setDownloaded(trackUrl, false);
+                                        activity.audioCacheService.setComplete(trackUrl, false);
                                         result = true;
                                     }
                                 }
