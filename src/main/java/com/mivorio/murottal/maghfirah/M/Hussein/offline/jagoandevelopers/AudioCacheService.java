@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        // The cache folder lives in the app's cache dir.
+        CacheSettings.cacheDir = getCacheDir();
         // Replaces a missing map or the shared EMPTY instance, so the status listener below is
         // never set on the shared instance.
         if (audioCache == null || audioCache == AudioCacheMap.EMPTY) {
@@ -400,6 +402,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     startService(intent);
                 }
             }
+        }
+    }
+
+    /**
+     * Keep the playback position of a file on its cache item.
+     *
+     * @param fileUri file uri of the item
+     * @param ms position in milliseconds
+     */
+    public final void setPlaybackPosition(String fileUri, int ms) {
+        if (audioCache != null && audioCache.contains(fileUri)) {
+            audioCache.getItem(fileUri).playbackPosition = ms;
         }
     }
 
