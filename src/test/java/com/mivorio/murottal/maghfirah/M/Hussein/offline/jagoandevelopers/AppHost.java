@@ -286,7 +286,7 @@ public class AppHost {
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         }
         StringBuilder out = new StringBuilder("== after " + step + ": " + activity.getClass().getSimpleName()
-                + " \"" + title + "\"\n");
+                + " \"" + title + "\"" + (activity.isFinishing() ? " (finishing)" : "") + "\n");
         texts(activity.getWindow().getDecorView(), out);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
