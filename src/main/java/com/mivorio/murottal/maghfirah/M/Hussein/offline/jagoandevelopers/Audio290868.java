@@ -2355,7 +2355,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
 
-        if ( !cacheBound ) bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        if ( !cacheBound ) bindService( new Intent( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 
         if ( audioServiceReceiver == null )
         {

@@ -2497,7 +2497,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and nulled in onStop, so registration and
         // unregistration stay paired.

@@ -88,7 +88,16 @@ public class AppHost {
         for (ServiceInfo info : declared) {
             IBinder binder = service(info.name).get().onBind(new Intent().setClassName(app, info.name));
             if (binder != null) {
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name), binder);
+                // Robolectric picks a binder by the whole bind intent, Android by the class: each
+                // binder goes with the START intents the screens bind by; other binds (a screen's
+                // play intent) fall to the default, AudioService.
+                ComponentName name = new ComponentName(app, info.name);
+                for (String start : new String[]{".audio.action.START", ".AudioCache.action.START"}) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(PACKAGE + start).setComponent(name), name, binder);
+                }
+                if (info.name.equals(AudioService.class.getName())) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                }
             }
         }
     }
@@ -238,7 +247,8 @@ public class AppHost {
     MenuItem find(Menu menu, String text) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            String idName = item.getItemId() > 0 ? current().getResources().getResourceEntryName(item.getItemId()) : "";
+            // A context item's id is a track position, no resource.
+            String idName = (item.getItemId() >>> 24) != 0 ? current().getResources().getResourceEntryName(item.getItemId()) : "";
             if (text.equals(idName) || text.equals(String.valueOf(item.getTitle()))) {
                 return item;
             }
