@@ -8,24 +8,35 @@
  *
  * Steps: tap N (a list row), long N TEXT (a row's context-menu entry), click ID (a view),
  * menu ID (an options item, by id name or title), button TEXT (a dialog button), wait S (seconds of
- * clock), up (the toolbar's Up arrow), back. Tests reuse its methods to run the app the same way.
+ * clock), up (the toolbar's Up arrow), back, allow / deny (the user's answer in the permission
+ * request or write-settings screen the app opened last). Tests reuse its methods to run the app the same way.
  */
 package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -46,14 +57,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,8 +98,22 @@ public class AppHost {
         }
     }
 
-    /** Creates the app's services, binds their binders and gives MediaPlayer its media info. */
+    /** The system's media store: keeps inserted rows and types them as audio. */
+    static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return "audio/mpeg"; }
+        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return ContentUris.withAppendedId(u, rows.size()); }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Mounts the storage and the media store, creates the app's services, binds their binders and gives MediaPlayer its media info. */
     void host() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 100));
         ServiceInfo[] declared = app.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
@@ -189,6 +220,10 @@ public class AppHost {
             case "up":
                 activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
                 break;
+            case "allow":
+            case "deny":
+                answer(words[0].equals("allow"));
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -210,6 +245,29 @@ public class AppHost {
             screens.peek().restart().resume();
             settle();
         }
+    }
+
+    /** The user's answer in the system screen the app opened last for a result. */
+    void answer(boolean allow) {
+        ShadowActivity shadow = shadowOf(current());
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.intent.getAction())) {
+            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                    Process.myUid(), PACKAGE, allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
+            return;
+        }
+        String[] asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(asked);
+        } else {
+            shadowOf(app).denyPermissions(asked);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     static MenuItem found(MenuItem item, String step) {

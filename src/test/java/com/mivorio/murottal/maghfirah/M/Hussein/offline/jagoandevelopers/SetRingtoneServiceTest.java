@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,21 +32,11 @@ public class SetRingtoneServiceTest {
     private static final String P = "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final List<ContentValues> rows = new ArrayList<>();
-
-    /** Plays the system's media store: keeps inserted rows and types them as audio. */
-    private class MediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return "audio/mpeg"; }
-        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return ContentUris.withAppendedId(u, rows.size()); }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private final AppHost.MediaStoreProvider provider = new AppHost.MediaStoreProvider();
+    private final List<ContentValues> rows = provider.rows;
 
     @Before
     public void setUp() {
-        MediaProvider provider = new MediaProvider();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
