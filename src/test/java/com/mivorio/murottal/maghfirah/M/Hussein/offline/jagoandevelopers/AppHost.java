@@ -8,12 +8,14 @@
  *
  * Steps: tap N (a list row), long N TEXT (a row's context-menu entry), click ID (a view),
  * menu ID (an options item, by id name or title), button TEXT (a dialog button), wait S (seconds of
- * clock), up (the toolbar's Up arrow), back, allow / deny (the user's answer in the permission
+ * clock), seek MS (a drag of the seek bar to MS milliseconds), rotate (the screen is recreated, as on a
+ * rotation), up (the toolbar's Up arrow), back, allow / deny (the user's answer in the permission
  * request or write-settings screen the app opened last). Tests reuse its methods to run the app the same way.
  */
 package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -29,6 +31,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,6 +48,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -56,7 +60,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +83,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ShadowPreparingActivity.class)
 public class AppHost {
     static final String PACKAGE = "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers";
     /** What the simulated decoder reports for every data source: a minute, prepared in 100 ms. */
@@ -110,8 +119,34 @@ public class AppHost {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Mounts the storage and the media store, creates the app's services, binds their binders and gives MediaPlayer its media info. */
+    /**
+     * Android prepares a managed dialog on every showDialog; Robolectric's shadow only when it
+     * creates one. This one prepares an existing dialog again, then shows it as before.
+     */
+    @Implements(Activity.class)
+    public static class ShadowPreparingActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ActivityReflector activity = reflector(ActivityReflector.class, realActivity);
+                if (args == null) {
+                    activity.onPrepareDialog(id, dialog);
+                } else {
+                    activity.onPrepareDialog(id, dialog, args);
+                }
+            }
+            return super.showDialog(id, args);
+        }
+    }
+
+    /**
+     * Mounts the storage and the media store, leaves write settings not allowed as on a fresh
+     * install, creates the app's services, binds their binders and gives MediaPlayer its media info.
+     */
     void host() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreProvider());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 100));
@@ -217,6 +252,13 @@ public class AppHost {
                     settle();
                 }
                 break;
+            case "seek":
+                SeekBar bar = findView(activity.getWindow().getDecorView(), SeekBar.class);
+                shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, Integer.parseInt(words[1]), true);
+                break;
+            case "rotate":
+                screens.peek().recreate();
+                break;
             case "up":
                 activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
                 break;
@@ -252,8 +294,7 @@ public class AppHost {
         ShadowActivity shadow = shadowOf(current());
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.intent.getAction())) {
-            shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                    Process.myUid(), PACKAGE, allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            writeSettings(allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
             shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
             return;
         }
@@ -268,6 +309,11 @@ public class AppHost {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** The write-settings app-op, which the user sets in the system's write-settings screen. */
+    void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), PACKAGE, mode);
     }
 
     static MenuItem found(MenuItem item, String step) {
@@ -287,12 +333,17 @@ public class AppHost {
     }
 
     static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+        return findView(view, RecyclerView.class);
+    }
+
+    /** The first view of the given type in a view tree. */
+    static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -360,6 +411,15 @@ public class AppHost {
         if (dialog != null && dialog.isShowing()) {
             out.append(" dialog:\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        // The device's sounds, as its sound settings show them once the app has set one.
+        String[] sounds = {"ringtone", "notification sound", "alarm sound"};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < types.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            if (sound != null) {
+                out.append(" ").append(sounds[i]).append(": ").append(sound).append('\n');
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             out.append(" last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AppHost.ShadowPreparingActivity.class)
 public class ScreensTest {
     private static final String P = AppHost.PACKAGE + ".";
 
@@ -173,10 +175,7 @@ public class ScreensTest {
     @Test
     public void seekBarDragSeeksAndMovesTheTime() throws Exception {
         open(screen);
-        run("tap 0;wait 1");
-        SeekBar bar = (SeekBar) view("seekbar");
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        host.settle();
+        run("tap 0;wait 1;seek 30000");
         assertEquals(30000, audio().getCurrentPosition());
         assertEquals("0:30", text("time_current"));
     }
@@ -235,7 +234,7 @@ public class ScreensTest {
     @Test
     public void contextMenuShowsTrackInfoAndSharesTheTrack() throws Exception {
         open(screen);
-        run("long 1 Track info");
+        run("long 0 Track info;button OK;long 1 Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
@@ -336,9 +335,7 @@ public class ScreensTest {
     @Test
     public void recreateBringsBackTheTrackInfoDialogAndTitle() throws Exception {
         open(screen);
-        run("tap 1;wait 1;long 1 Track info");
-        host.screens.peek().recreate();
-        host.settle();
+        run("tap 1;wait 1;long 1 Track info;rotate");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[1], text(dialog, R.id.title_text));
