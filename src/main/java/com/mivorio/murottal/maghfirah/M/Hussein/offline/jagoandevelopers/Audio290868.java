@@ -174,7 +174,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
             // The blinking current-time display marks the paused state. It is started here because
             // no state broadcast arrives for a pause that happened before the bind.
-            if ( audioService.getState() == AudioService.State.Paused )
+            if ( isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused )
             {
                 if ( blinker != null ) blinker.start();
             }
@@ -2473,7 +2473,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;

@@ -41,7 +41,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, on failure, when the file is too old, when it is missing or on an
-	 * I/O error. Every path except cancel or failure inside read sets a matching status.
+	 * I/O error. Every path except cancel sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistFile();
@@ -50,7 +50,11 @@ public class Audio290868_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return null;
+			if (loader.isCancelled()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = now - loader.lastModified;
 			// With a maxAge of zero or less, any file is accepted. A timestamp in the future
 			// counts as stale.
@@ -272,6 +276,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

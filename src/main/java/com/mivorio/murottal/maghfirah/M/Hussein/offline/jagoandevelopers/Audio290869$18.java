@@ -15,8 +15,6 @@ Audio290869$18(Audio290869 audio, AudioItem audioItem) {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.removeTracksInfoDialog();
-		// This stores the flag before it is set to true below, unlike the listener variant.
-		owner.storeShowingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ Audio290869$18(Audio290869 audio, AudioItem audioItem) {
 		owner.trackInfoDescription = item.description;
 		owner.saveTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.storeShowingTrackInfo();
 		owner.showDialog(2);
 	}
 }

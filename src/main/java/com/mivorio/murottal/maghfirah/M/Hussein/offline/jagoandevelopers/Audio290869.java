@@ -157,7 +157,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             updatePlayerControls();
             // Reopening the screen while playback is paused restarts the blinking time label,
             // matching what the Paused broadcast does.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (hasCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2552,7 +2552,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding here means no service broadcasts or callbacks reach a stopped screen;
         // serviceBinding is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

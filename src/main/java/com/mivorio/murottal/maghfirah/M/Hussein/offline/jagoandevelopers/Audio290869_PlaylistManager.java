@@ -103,8 +103,8 @@ public class Audio290869_PlaylistManager extends IntentService {
         long timeNow = System.currentTimeMillis();
         playlistFile.load(Audio290869_PlaylistManager.this, filename);
 
-        // When the file was cancelled or failed without throwing, no status is set here, so the
-        // stored status stays LOADING and the caller's checks decide what is broadcast.
+        // When the file was cancelled, no status is set here and the caller's checks decide what
+        // is broadcast; a file that failed without throwing sets ERROR_LOADING below.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long millisecSinceLastLoad = timeNow - playlistFile.lastModified;
 
@@ -118,6 +118,8 @@ public class Audio290869_PlaylistManager extends IntentService {
               playlist = playlistFile.getPlaylist(Audio290869_PlaylistManager.this);
               setStatus(PlaylistStatus.FRESH);
             }
+          } else if (playlistFile.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         } catch (FileNotFoundException e) {
           setStatus(PlaylistStatus.NOT_FOUND);
@@ -380,6 +382,7 @@ public class Audio290869_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist != null) {
             Resources resources = getResources();
 

@@ -602,10 +602,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         audioCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The message from the downloader is passed on as the only argument,
-                            // and the uri is not included. Without a message, the generic error is
-                            // sent.
-                            broadcastError(errorMessage);
+                            // The message from the downloader is passed on with the failing uri.
+                            // Without a message, the generic error is sent.
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -135,7 +135,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
 
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
             // A second finger ends the nested scroll; the WebView still receives the event.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -155,6 +154,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        trackedEvent.recycle();
 
         return returnValue;
 
