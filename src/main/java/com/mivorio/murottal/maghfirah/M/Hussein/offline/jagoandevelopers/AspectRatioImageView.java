@@ -26,20 +26,20 @@ public class AspectRatioImageView extends ImageView {
 	  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 
-	    TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Bit 1 of the first attribute turns on width adjustment and bit 2 turns on height. A
 	    // value of 3 sets both, and 0 leaves normal ImageView measuring.
-	    adjustWidth = (a.getInt(0, 0) & 1) == 1;
-	    adjustHeight = (a.getInt(0, 0) & 2) == 2;
-	    // -1 means no ancestor was given, so the ancestor search in onMeasure is skipped.
-	    parentId = a.getResourceId(2, -1);
+	    adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+	    adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+	    // NO_ID means no ancestor was given, so the ancestor search in onMeasure is skipped.
+	    parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 	    // Both ratios default to 1. With both at 1 the ancestor lookup is skipped even when
 	    // parentId is set.
-	    widthRatio = a.getFloat(3, 1f);
-	    heightRatio = a.getFloat(1, 1f);
+	    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+	    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 	    // The TypedArray must be recycled after the last read. Every field is final, so all reads
 	    // happen here.
-	    a.recycle();
+	    attributes.recycle();
 	  }
 
 	  /**
@@ -47,12 +47,6 @@ public class AspectRatioImageView extends ImageView {
 	   * branches succeeds, its result replaces the default measurement through an EXACTLY spec.
 	   */
 	  @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-	    //get needed information from input parameters
-	    int wm = MeasureSpec.getMode(widthMeasureSpec);
-	    int hm = MeasureSpec.getMode(heightMeasureSpec);
-	    float w = MeasureSpec.getSize(widthMeasureSpec);
-	    float h = MeasureSpec.getSize(heightMeasureSpec);
-
 	    // need for subtracting padding space from the total size
 	    int totalWpadding = getPaddingLeft() + getPaddingRight();
 	    int totalHpadding = getPaddingTop() + getPaddingBottom();
@@ -63,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 	    double ah = MeasureSpec.getSize(heightMeasureSpec) - totalHpadding;
 
 	    // get parent view parentId value
-	    if (parentId != -1
+	    if (parentId != View.NO_ID
 	        // if both ratios are identity, no need to calculate parent
 	        && (widthRatio != 1 || heightRatio != 1)) {
 	      // remember to start search at this view's parent

@@ -49,7 +49,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             receiver = null;
@@ -124,7 +123,7 @@ public abstract class InterstitialHelperBase {
                 switch (AudioService.State.valueOf(state)) {
                     case Paused:
                         if (awaitingItem) {
-                            pendingItem = (AudioItem) intent.getParcelableExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.CURRENT_ITEM");
+                            pendingItem = intent.getParcelableExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

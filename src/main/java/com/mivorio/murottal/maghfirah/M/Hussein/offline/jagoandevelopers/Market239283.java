@@ -19,12 +19,12 @@ public class Market239283 {
 
         // Run market:// URI or browser depending on store.
         if (StoreUtils.isAmazonStore()) {
-            String asin = StoreUtils.getAmazonPath(subLink);
-            // An empty ASIN means the path could not be mapped, so the user gets a toast instead
+            String amazonPath = StoreUtils.getAmazonPath(subLink);
+            // An empty path means the path could not be mapped, so the user gets a toast instead
             // of a link.
-            if (asin.length() > 0) {
-                StoreUtils.openLink(contextToUse, "amzn://apps/" + asin,
-                        "http://www.amazon.com/gp/mas/dl/" + asin);
+            if (amazonPath.length() > 0) {
+                StoreUtils.openLink(contextToUse, "amzn://apps/" + amazonPath,
+                        "http://www.amazon.com/gp/mas/dl/" + amazonPath);
             } else {
                 Toast.makeText(contextToUse, R.string.unable_to_open_market_link,
                         Toast.LENGTH_SHORT).show();

@@ -24,12 +24,12 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     }
 
     @Override
-    public void onDraw(Canvas c) {
-        super.onDraw(c);
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 
-        if (Build.VERSION.SDK_INT >= 14 && c.isHardwareAccelerated()) {
-            TextureLimits.maxBitmapWidth = c.getMaximumBitmapWidth();
-            TextureLimits.maxBitmapHeight = c.getMaximumBitmapHeight();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
+            TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+            TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }
 
         // This gets us the information we want, but we don't need to do

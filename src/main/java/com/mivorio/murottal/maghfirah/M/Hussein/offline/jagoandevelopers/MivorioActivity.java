@@ -9,6 +9,7 @@
 package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -53,14 +54,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the screen exists, with the toolbar colour and its title text colour (-1 when
      * the theme has none).
      */
-    protected abstract void onToolbarSwatchReady(int toolbarColor, int accentColor);
+    protected abstract void onToolbarSwatchReady(int toolbarColor, int titleTextColor);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -76,7 +77,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        int titleColor = (toolbarTheme != 0) ? ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)) : -1;
+        int titleColor = (toolbarTheme != Resources.ID_NULL) ? ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)) : -1;
         onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), titleColor);
     }
 

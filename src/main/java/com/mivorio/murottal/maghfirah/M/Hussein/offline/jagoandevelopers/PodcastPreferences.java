@@ -23,10 +23,10 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode mode = PlayMode.STREAM;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (pref != null) {
-            String s = pref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
+            String modeName = pref.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
             // The stored string must exactly match a PlayMode constant name, since Enum.valueOf
             // throws on any other value.
-            mode = PlayMode.valueOf(s);
+            mode = PlayMode.valueOf(modeName);
         }
         return mode;
     }
@@ -38,7 +38,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // replace swaps out whatever fragment the container already holds, such as one restored
         // after recreation, instead of stacking a second one.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The layout may lack a toolbar; then whatever action bar the activity already has, if
         // any, is configured below.
         if (toolbar != null) {

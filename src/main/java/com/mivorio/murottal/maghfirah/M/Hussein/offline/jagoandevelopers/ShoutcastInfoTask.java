@@ -35,18 +35,18 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
             } finally {
                 connection.disconnect();
             }
-            String[] v = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
-            if (v.length < 7) {
+            String[] fields = page.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
+            if (fields.length < 7) {
                 return Failure.empty();
             }
             Failure info = new Failure();
-            info.currentListeners = Integer.parseInt(v[0].trim());
-            info.streamStatus = Integer.parseInt(v[1].trim());
-            info.peakListeners = Integer.parseInt(v[2].trim());
-            info.maxListeners = Integer.parseInt(v[3].trim());
-            info.uniqueListeners = Integer.parseInt(v[4].trim());
-            info.bitrate = Integer.parseInt(v[5].trim());
-            info.songTitle = v[6].trim();
+            info.currentListeners = Integer.parseInt(fields[0].trim());
+            info.streamStatus = Integer.parseInt(fields[1].trim());
+            info.peakListeners = Integer.parseInt(fields[2].trim());
+            info.maxListeners = Integer.parseInt(fields[3].trim());
+            info.uniqueListeners = Integer.parseInt(fields[4].trim());
+            info.bitrate = Integer.parseInt(fields[5].trim());
+            info.songTitle = fields[6].trim();
             return info;
         } catch (IOException | RuntimeException e) {
             return Failure.empty();

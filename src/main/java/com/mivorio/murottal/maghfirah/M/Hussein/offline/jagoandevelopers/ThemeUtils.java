@@ -5,6 +5,7 @@
 package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -15,7 +16,7 @@ public class ThemeUtils {
      */
     public static int getResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : Resources.ID_NULL;
     }
 
     public static Context createThemedContext(Context context, int themeResId) {
