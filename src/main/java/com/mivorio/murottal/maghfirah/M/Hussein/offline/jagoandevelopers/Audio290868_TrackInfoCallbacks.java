@@ -3,10 +3,10 @@ package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 /**
  * Error and failure callbacks for a track-info request made for one item.
  */
-final class Audio290869$16 implements Callbacks.Listener {
-final Audio290869 owner;
+final class Audio290868_TrackInfoCallbacks implements Callbacks.Listener {
+final Audio290868 owner;
 final AudioItem item;
-Audio290869$16(Audio290869 audio, AudioItem audioItem) {
+Audio290868_TrackInfoCallbacks(Audio290868 audio, AudioItem audioItem) {
 			owner = audio;
 			item = audioItem;
 			}

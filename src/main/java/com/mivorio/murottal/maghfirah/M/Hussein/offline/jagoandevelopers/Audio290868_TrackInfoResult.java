@@ -3,9 +3,9 @@ package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 /**
  * Fills the owner's track-info fields from the lookup result and then shows dialog 2.
  */
-final class Audio290869$17 implements TrackInfoListener {
-final Audio290869 owner; final AudioItem item;
-        Audio290869$17(Audio290869 audio, AudioItem audioItem) {
+final class Audio290868_TrackInfoResult implements TrackInfoListener {
+final Audio290868 owner; final AudioItem item;
+        Audio290868_TrackInfoResult(Audio290868 audio, AudioItem audioItem) {
 			owner = audio;
 			item = audioItem;
 			}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio290868$19 implements Runnable {
-final Audio290868 owner;
-Audio290868$19(Audio290868 audio) {
+final class Audio290869_TrackInfoError implements Runnable {
+final Audio290869 owner;
+Audio290869_TrackInfoError(Audio290869 audio) {
 	owner = audio;
 	}
 	@Override

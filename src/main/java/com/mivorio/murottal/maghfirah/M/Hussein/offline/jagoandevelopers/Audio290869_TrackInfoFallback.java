@@ -4,10 +4,10 @@ package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
  * Fallback that shows the info dialog with only title and description when no track info is
  * available.
  */
-final class Audio290868$18 implements Runnable {
-final Audio290868 owner;
+final class Audio290869_TrackInfoFallback implements Runnable {
+final Audio290869 owner;
 final AudioItem item;
-Audio290868$18(Audio290868 audio, AudioItem audioItem) {
+Audio290869_TrackInfoFallback(Audio290869 audio, AudioItem audioItem) {
 	owner = audio;
 	item = audioItem;
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio290869$19 implements Runnable {
-final Audio290869 owner;
-Audio290869$19(Audio290869 audio) {
+final class Audio290868_TrackInfoError implements Runnable {
+final Audio290868 owner;
+Audio290868_TrackInfoError(Audio290868 audio) {
 	owner = audio;
 	}
 	@Override
