@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,14 +83,14 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentResolver parentReachability = new MivorioActivity.ParentResolver();
 
-    int accentIndex = -1;
+    int defaultThemeId = -1;
     private int accentColor = -536870913, tintColor = -536870913, toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private String statusText;
 
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -165,7 +166,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
         {
-            // The binder is expected to be a ServiceBinder whose serviceRef holds an AudioService.
+            // The binder is expected to be a ServiceBinder whose serviceReference holds an AudioService.
             // Any other binder fails the cast.
             audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
             serviceBound = true;
@@ -326,7 +327,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
             {
-                boolean playing = false;
+                boolean serviceUsesPlaylist = false;
                 if ( audioService != null )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -334,7 +335,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     // against the old list. It is true when the service has no playlist yet, or
                     // when the service is already playing this list. Only in that case is the
                     // service switched to the loaded list further down.
-                    playing = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
+                    serviceUsesPlaylist = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -356,10 +357,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     // repeat and shuffle modes.
                     savePlaylist();
 
-                    if ( playing )
+                    if ( serviceUsesPlaylist )
                     {
-                        // When playing is true, audioService is non-null, because playing can only
-                        // be set inside the audioService != null branch above.
+                        // When serviceUsesPlaylist is true, audioService is non-null, because it can
+                        // only be set inside the audioService != null branch above.
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
                     }
@@ -384,11 +385,11 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             }
             else if ( "com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
-                boolean playing = false;
+                boolean serviceUsesPlaylist = false;
                 if ( audioService != null )
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playing = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
+                    serviceUsesPlaylist = servicePlaylist == null || servicePlaylist.isSameAs( playlist );
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -406,7 +407,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     updateShuffleIndicator( loadShuffleMode() );
                     updateRepeatIndicator( loadRepeatMode() );
 
-                    if ( playing )
+                    if ( serviceUsesPlaylist )
                     {
                         audioService.setPlaylist( playlist );
                         audioService.startPosition = 0;
@@ -511,7 +512,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             if ( seekBar == null )
                             {
-                                seekBar = (SeekBar) findViewById( R.id.seekbar );
+                                seekBar = findViewById( R.id.seekbar );
                             }
                             if ( seekBar != null ) seekBar.setProgress( 0 );
 
@@ -620,31 +621,31 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ), accentColor );
         }
 
-        ImageView imageView = (ImageView) findViewById( R.id.play );
+        ImageView imageView = findViewById( R.id.play );
         if ( imageView != null ) imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 
-        imageView = (ImageView) findViewById( R.id.pause );
+        imageView = findViewById( R.id.pause );
         if ( imageView != null ) imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 
-        TextView textView = (TextView) findViewById( R.id.track_title );
+        TextView textView = findViewById( R.id.track_title );
         if ( textView != null ) textView.setTextColor( accentColor );
 
-        textView = (TextView) findViewById( R.id.time_current );
+        textView = findViewById( R.id.time_current );
         if ( textView != null ) textView.setTextColor( accentColor );
 
-        imageView = (ImageView) findViewById( R.id.prev );
+        imageView = findViewById( R.id.prev );
         if ( imageView != null ) imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 
-        imageView = (ImageView) findViewById( R.id.next );
+        imageView = findViewById( R.id.next );
         if ( imageView != null ) imageView.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 
-        imageView = (ImageView) findViewById( R.id.indicator_shuffle );
+        imageView = findViewById( R.id.indicator_shuffle );
         if ( imageView != null ) imageView.setColorFilter( tintColor, PorterDuff.Mode.SRC_IN );
 
-        imageView = (ImageView) findViewById( R.id.indicator_repeat );
+        imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null ) imageView.setColorFilter( tintColor, PorterDuff.Mode.SRC_IN );
 
-        textView = (TextView) findViewById( R.id.time_total );
+        textView = findViewById( R.id.time_total );
         if ( textView != null ) textView.setTextColor( accentColor );
     }
 
@@ -653,20 +654,20 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Before API 23, writing system settings is granted at install time, and
         // Settings.System.canWrite does not exist there.
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             result = Settings.System.canWrite( this );
         }
         return result;
     }
 
-    private void requestStoragePermission( int id, int type )
+    private void requestStoragePermission( int requestCode, int position )
     {
         // The group id and the track position are kept in fields. Dialog callbacks, the permission
         // result and the return from the settings screen need them to know which media type and
         // track to apply.
-        pendingRequestCode = id;
-        pendingRequestType = type;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
 
         // Check permission
         if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
@@ -695,7 +696,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                                 // Any answer other than positive, including dismissal, drops the
                                 // pending request.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -705,14 +706,14 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 } );
             }
             else
             {
                 ActivityCompat.requestPermissions( this,
-                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, id );
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode );
             }
         }
         else
@@ -720,26 +721,26 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             // If storage permission is already granted, the media is set at once. Request codes 1,
             // 2 and 3 map to ringtone, notification and alarm. Both pending fields are then
             // cleared.
-            switch ( id )
+            switch ( requestCode )
             {
-                case 1: setAsMedia( pendingRequestType, RingtoneManager.TYPE_RINGTONE );
+                case 1: setAsMedia( pendingPosition, RingtoneManager.TYPE_RINGTONE );
                     break;
-                case 2: setAsMedia( pendingRequestType, RingtoneManager.TYPE_NOTIFICATION );
+                case 2: setAsMedia( pendingPosition, RingtoneManager.TYPE_NOTIFICATION );
                     break;
-                case 3: setAsMedia( pendingRequestType, RingtoneManager.TYPE_ALARM );
+                case 3: setAsMedia( pendingPosition, RingtoneManager.TYPE_ALARM );
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
-    private void requestWriteSettingsPermission( int id, int type )
+    private void requestWriteSettingsPermission( int requestCode, int position )
     {
-        pendingRequestCode = id;
-        pendingRequestType = type;
+        pendingRequestCode = requestCode;
+        pendingPosition = position;
         showConfirmDialog( getString( R.string.write_settings_permission_request ),
                 new DialogInterface.OnClickListener()
                 {
@@ -757,11 +758,11 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -772,7 +773,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
 
                     }
                 }
@@ -781,7 +782,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator( Playlist.ShuffleMode mode )
     {
-        ImageButton imageButton = (ImageButton)findViewById( R.id.indicator_shuffle );
+        ImageButton imageButton = findViewById( R.id.indicator_shuffle );
         if ( imageButton != null )
         {
             switch ( mode )
@@ -805,7 +806,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator( Playlist.RepeatMode mode )
     {
-        ImageView imageView = (ImageView)findViewById( R.id.indicator_repeat );
+        ImageView imageView = findViewById( R.id.indicator_repeat );
         if ( imageView != null )
         {
             switch ( mode )
@@ -1056,7 +1057,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
         // Hiding always clears the deferred flag, so a later menu creation will not restart the
         // progress.
@@ -1216,7 +1217,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem info = null;
 
-        if ( adapter != null ) info = (AudioItem) adapter.getItem( position );
+        if ( adapter != null ) info = adapter.getItem( position );
         if ( info == null ) return;
 
         if ( audioService != null )
@@ -1319,7 +1320,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && playlist != null )
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            // matches decides whether the service is playing this list. It is false whenever
+            // result decides whether the service is playing this list. It is false whenever
             // either side is missing.
             result = playlist.isSameAs( servicePlaylist );
         }
@@ -1343,7 +1344,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         boolean playingThis = isPlaying && isPlayingCurrentPlaylist();
 
         if ( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         if (playButton != null)
         {
             if ( playingThis )
@@ -1353,7 +1354,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         }
 
         if ( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         if ( pauseButton != null )
         {
             if ( playingThis )
@@ -1366,7 +1367,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // The seek bar is looked up again on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         if ( seekBar != null  )
         {
             if ( audioService != null && isPlayingCurrentPlaylist() )
@@ -1424,13 +1425,13 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         // statusText is kept even when no view exists yet. It is saved in the bundle and compared
         // with the no-track text on stop.
         statusText = title;
-        if ( trackTitleView == null ) trackTitleView = (TextView) findViewById( R.id.track_title );
+        if ( trackTitleView == null ) trackTitleView = findViewById( R.id.track_title );
         if ( trackTitleView != null ) trackTitleView.setText( title );
     }
 
     private void setCurrentTimeText( String timeString )
     {
-        if ( currentTimeView == null ) currentTimeView = (TextView) findViewById( R.id.time_current );
+        if ( currentTimeView == null ) currentTimeView = findViewById( R.id.time_current );
         if ( currentTimeView != null )
         {
             currentTimeView.setText( timeString );
@@ -1439,7 +1440,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText( String timeString )
     {
-        if ( totalTimeView == null ) totalTimeView = (TextView) findViewById( R.id.time_total );
+        if ( totalTimeView == null ) totalTimeView = findViewById( R.id.time_total );
         if ( totalTimeView != null )
         {
             totalTimeView.setText( timeString );
@@ -1568,7 +1569,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         } );
     }
 
-    /* Used by the track-info callbacks ($16 to $19). */
+    /* Used by the track-info callbacks (Audio290868_TrackInfo*). */
     void removeTracksInfoDialog()
     {
         removeDialog( 2 ); // track info
@@ -1594,12 +1595,8 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
     private boolean isDifferentHtml( String uriString )
     {
-        boolean different = false;
-
         // True when the uri is non-null and differs from lastBadHtml.
-        different = uriString != null && !uriString.equals( lastBadHtml );
-
-        return different;
+        return uriString != null && !uriString.equals( lastBadHtml );
     }
 
     private static String getAnalyticsEventName()
@@ -1755,7 +1752,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ( text.length() == 0 ) text = getString( R.string.listening_to,
-                        ThemeResolver.getAppName( this, accentIndex ) );
+                        ThemeResolver.getAppName( this, defaultThemeId ) );
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
                 intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -1881,7 +1878,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                             {
                                 String text = buildNowPlayingText( info );
                                 if ( text.length() == 0 ) text = getString( R.string.listening_to,
-                                        ThemeResolver.getAppName( this, accentIndex ) );
+                                        ThemeResolver.getAppName( this, defaultThemeId ) );
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
                                 intent.putExtra( Intent.EXTRA_TEXT, text );
@@ -2195,45 +2192,45 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
 		      /* Load the toolbar buttons from the bottom-controls in the layout*/
 
-        ViewStub svm = (ViewStub) findViewById( R.id.music_controls );
-        if ( svm != null )
+        ViewStub stub = findViewById( R.id.music_controls );
+        if ( stub != null )
         {
-            svm.setLayoutResource( R.layout.music_controls );
+            stub.setLayoutResource( R.layout.music_controls );
             // NO_ID makes the inflated root keep the id from its own layout instead of taking the
             // stub's.
-            svm.setInflatedId( View.NO_ID );
-            View view = svm.inflate();
+            stub.setInflatedId( View.NO_ID );
+            View view = stub.inflate();
             if ( view == null )
             {
-                svm.setVisibility( View.GONE );
+                stub.setVisibility( View.GONE );
             }
         }
 
-        if ( playButton == null ) playButton = (ImageButton) findViewById( R.id.play );
+        if ( playButton == null ) playButton = findViewById( R.id.play );
         if ( playButton != null ) playButton.setOnClickListener( this );
 
-        if ( pauseButton == null ) pauseButton =  (ImageButton) findViewById( R.id.pause );
+        if ( pauseButton == null ) pauseButton = findViewById( R.id.pause );
         if ( pauseButton != null ) pauseButton.setOnClickListener( this );
 
-        ImageButton imageButton = (ImageButton)findViewById( R.id.prev );
+        ImageButton imageButton = findViewById( R.id.prev );
         if ( imageButton != null ) imageButton.setOnClickListener( this );
 
-        imageButton = (ImageButton)findViewById( R.id.next );
+        imageButton = findViewById( R.id.next );
         if ( imageButton != null ) imageButton.setOnClickListener( this );
 
-        imageButton = (ImageButton)findViewById( R.id.indicator_shuffle );
+        imageButton = findViewById( R.id.indicator_shuffle );
         if ( imageButton != null ) imageButton.setOnClickListener( this );
 
-        imageButton = (ImageButton)findViewById( R.id.indicator_repeat );
+        imageButton = findViewById( R.id.indicator_repeat );
         if ( imageButton != null ) imageButton.setOnClickListener( this );
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
         // The label index is resolved once. It is used for the fallback share text.
-        if ( accentIndex == -1 ) accentIndex = ThemeResolver.getDefaultThemeId( this );
+        if ( defaultThemeId == -1 ) defaultThemeId = ThemeResolver.getDefaultThemeId( this );
 
         boolean gettingTrackInfo = false;
         if ( savedInstanceState != null )
@@ -2241,7 +2238,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
             lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD_HTML );
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
+            pendingTrackItem = savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             gettingTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = savedInstanceState.getString( STATE_TRACK_INFO_TITLE );
@@ -2271,8 +2268,8 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load while the track-info dialog is showing or
                 // pending, so that its item can be resolved again. Otherwise a saved playlist up
-                // to one day old is accepted: 1000*60*60*24 = 86,400,000 ms.
-                loadPlaylist( ( showingTrackInfo || gettingTrackInfo ) ? 0 : 1000 * 60 * 60 * 24 );
+                // to one day old is accepted: DateUtils.DAY_IN_MILLIS.
+                loadPlaylist( ( showingTrackInfo || gettingTrackInfo ) ? 0 : DateUtils.DAY_IN_MILLIS );
             }
             else
             {
@@ -2306,7 +2303,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
+        final LinearLayout adLayout = findViewById( R.id.contentAdLayout );
         AdLifecycle.setup( this, adLayout );
 
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -2331,7 +2328,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         if ( toolbarColor != -1 )
         {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout controlsLayout = findViewById( R.id.music_controls );
             if ( controlsLayout != null ) controlsLayout.setBackgroundColor( this.toolbarColor );
         }
         applyThemeColors( accentColor );
@@ -2342,7 +2339,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode( this );
+        playMode = PodcastPreferences.getPlayMode( this );
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Both flags are reset in onStop.
@@ -2423,10 +2420,10 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         // kept.
         if ( showingTrackInfo && trackInfoView != null )
         {
-            final View v = trackInfoView.findViewById( R.id.scrollview );
-            if ( v != null )
+            final View scrollView = trackInfoView.findViewById( R.id.scrollview );
+            if ( scrollView != null )
             {
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt( STATE_TRACK_INFO_SCROLLY, trackInfoScrollY );
             }
         }
@@ -2540,7 +2537,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             {
                 // On restart, a saved playlist is reloaded with the same one-day limit of
                 // 86,400,000 ms. An already expanded playlist is expanded again instead.
-                loadPlaylist( 1000 * 60 * 60 * 24 );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -2564,12 +2561,12 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         {
             case 3: // getting track info
             {
-                ProgressDialog pd = new ProgressDialog( this );
-                dialog = pd;
-                pd.setMessage( getString( R.string.getting_track_info ) );
-                pd.setIndeterminate( true );
+                ProgressDialog progressDialog = new ProgressDialog( this );
+                dialog = progressDialog;
+                progressDialog.setMessage( getString( R.string.getting_track_info ) );
+                progressDialog.setIndeterminate( true );
 
-                pd.setOnCancelListener( new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel( DialogInterface dialog )
@@ -2628,7 +2625,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         {
             if ( showingTrackInfo && trackInfoView != null )
             {
-                TextView tv = (TextView) trackInfoView.findViewById( R.id.title_text );
+                TextView tv = trackInfoView.findViewById( R.id.title_text );
                 if ( tv != null )
                 {
                     if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
@@ -2639,7 +2636,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 View view = trackInfoView.findViewById( R.id.artist_heading );
                 View lineView = trackInfoView.findViewById( R.id.artist_line );
-                tv = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                tv = trackInfoView.findViewById( R.id.artist_text );
                 if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
                 {
                     if ( view != null ) view.setVisibility( View.VISIBLE );
@@ -2661,7 +2658,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById( R.id.album_heading );
                 lineView = trackInfoView.findViewById( R.id.album_line );
-                tv = (TextView) trackInfoView.findViewById( R.id.album_text );
+                tv = trackInfoView.findViewById( R.id.album_text );
                 if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
                 {
                     if ( view != null ) view.setVisibility( View.VISIBLE );
@@ -2683,7 +2680,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById( R.id.year_heading );
                 lineView = trackInfoView.findViewById( R.id.year_line );
-                tv = (TextView) trackInfoView.findViewById( R.id.year_text );
+                tv = trackInfoView.findViewById( R.id.year_text );
                 if ( trackInfoYear != null && trackInfoYear.length() > 0 )
                 {
                     if ( view != null ) view.setVisibility( View.VISIBLE );
@@ -2705,7 +2702,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById( R.id.shoutcast_heading );
                 lineView = trackInfoView.findViewById( R.id.shoutcast_line );
-                tv = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                tv = trackInfoView.findViewById( R.id.shoutcast_text );
                 if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
                 {
                     if ( view != null ) view.setVisibility( View.VISIBLE );
@@ -2727,7 +2724,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById( R.id.description_heading );
                 lineView = trackInfoView.findViewById( R.id.description_line );
-                tv = (TextView) trackInfoView.findViewById( R.id.description_text );
+                tv = trackInfoView.findViewById( R.id.description_text );
                 if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
                 {
                     if ( view != null ) view.setVisibility( View.VISIBLE );
@@ -2736,7 +2733,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                     {
                         tv.setText( trackInfoDescription );
                         tv.setVisibility( View.VISIBLE );
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                        final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                         if ( scrollView != null )
                         {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2981,7 +2978,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsMedia( pendingRequestType, RingtoneManager.TYPE_RINGTONE );
+                    setAsMedia( pendingPosition, RingtoneManager.TYPE_RINGTONE );
                 }
             }
             break;
@@ -2990,7 +2987,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsMedia( pendingRequestType, RingtoneManager.TYPE_NOTIFICATION );
+                    setAsMedia( pendingPosition, RingtoneManager.TYPE_NOTIFICATION );
                 }
             }
             break;
@@ -2999,7 +2996,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setAsMedia( pendingRequestType, RingtoneManager.TYPE_ALARM );
+                    setAsMedia( pendingPosition, RingtoneManager.TYPE_ALARM );
                 }
             }
             break;
@@ -3010,7 +3007,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
         // The pending request is always cleared after a permission result, whether it was granted
         // or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3023,13 +3020,13 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             {
                 // After write-settings access is granted, the flow continues with the storage
                 // permission step for the same pending request.
-                if ( pendingRequestCode != -1 && pendingRequestType != -1 )
-                    requestStoragePermission( pendingRequestCode, pendingRequestType );
+                if ( pendingRequestCode != -1 && pendingPosition != -1 )
+                    requestStoragePermission( pendingRequestCode, pendingPosition );
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult( requestCode, resultCode, data );
@@ -3052,15 +3049,11 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
             // returned.
             if ( activity.playlist == null || activity.cacheService == null )
             {
-                if ( activity.playlist != null )
-                {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return new Boolean( changed );
             }
 
-            boolean autoClean = CacheSettings.isStorageAvailable();
-            boolean autoResume = CacheSettings.isAutoCacheEnabled();
+            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
 
             if ( activity.audioService != null )
             {
@@ -3090,7 +3083,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         if ( cacheItem.isComplete )
                         {
                             // drop completed entries unless auto-clean is on and the file still exists
-                            boolean exists = autoClean && activity.isCachedFileAvailable( uriString );
+                            boolean exists = storageAvailable && activity.isCachedFileAvailable( uriString );
                             if ( !exists )
                             {
                                 activity.cacheService.setComplete( uriString, false );
@@ -3101,7 +3094,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
                         CacheItem.Status status = cacheItem.status;
                         // Queued entries are restarted only with auto-resume on. Live streams and
                         // non-downloadable items are skipped.
-                        if ( autoResume && status == CacheItem.Status.QUEUED )
+                        if ( autoCacheEnabled && status == CacheItem.Status.QUEUED )
                         {
                             // Auto-resume queued downloads
                             if ( item.isCacheable() && !item.trackType.isLiveStream() )
@@ -3167,7 +3160,7 @@ public class Audio290868 extends MivorioActivity implements View.OnClickListener
 
                         if ( cacheItem.isComplete )
                         {
-                            boolean exists = autoClean && activity.isCachedFileAvailable( uriString );
+                            boolean exists = storageAvailable && activity.isCachedFileAvailable( uriString );
                             if ( !exists )
                             {
                                 activity.cacheService.setComplete( uriString, false );

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio290868_PlaylistManager() {
@@ -44,25 +45,25 @@ public class Audio290868_PlaylistManager extends IntentService {
 	 * I/O error. Every path except cancel sets a matching status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) try {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) try {
 			// The time is taken before the read, so a slow read does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isCancelled()) return null;
-			if (loader.hasFailed()) {
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled()) return null;
+			if (playlistFile.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
-			long age = now - loader.lastModified;
+			long age = now - playlistFile.lastModified;
 			// With a maxAge of zero or less, any file is accepted. A timestamp in the future
 			// counts as stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist result = loader.getPlaylist(this);
+			Playlist result = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			return result;
 		} catch (FileNotFoundException e) {
@@ -80,9 +81,9 @@ public class Audio290868_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences store = context.getSharedPreferences("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager", MODE_PRIVATE);
 		if (store != null && store.contains("STATUS")) {
-			String key = store.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			String statusName = store.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws when the stored name no longer matches an enum constant.
-			result = PlaylistStatus.valueOf(key);
+			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
 	}
@@ -101,10 +102,10 @@ public class Audio290868_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// note: most of the logic for storing the file is inside PlaylistFile::save()
-		loader = new Playlist.PlaylistFile(playlist);
-		if (loader == null) return;
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile == null) return;
 		try {
-			loader.save(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -125,12 +126,12 @@ public class Audio290868_PlaylistManager extends IntentService {
 		status = newStatus;
 		SharedPreferences store = getSharedPreferences("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.Audio290868.PlaylistManager", MODE_PRIVATE);
 		if (store != null) {
-			SharedPreferences.Editor ed = store.edit();
-			if (ed != null) {
-				ed.putString("STATUS", newStatus.name());
+			SharedPreferences.Editor editor = store.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the new status is visible to getStatus as soon
 				// as this returns.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -178,9 +179,9 @@ public class Audio290868_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress is not cancelled, so a file being saved is not left half written.
-		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null) {
+			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isExpanding())) {
@@ -209,7 +210,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.FILENAME");
 
 			// default maximum age is one day
-			long maxAge = intent.getLongExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = intent.getLongExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			// load playlist
 			Playlist newPlaylist = null;
@@ -223,7 +224,7 @@ public class Audio290868_PlaylistManager extends IntentService {
 
 			// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even
 			// when it returned a playlist.
-			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (newPlaylist != null) {
@@ -340,8 +341,8 @@ public class Audio290868_PlaylistManager extends IntentService {
 				// The flag is checked by the request currently running and by any request already
 				// queued. It is never reset on this instance.
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -10,6 +10,7 @@
  */
 package com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -40,6 +41,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -365,34 +367,34 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 name = title;
-                String text = audioItem.artist;
-                String label = audioItem.album;
-                String publisher = audioItem.year;
-                boolean hasText = (text != null && text.length() > 0);
-                boolean hasLabel = (label != null && label.length() > 0);
-                boolean hasPublisher = (publisher != null && publisher.length() > 0);
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 // Example: title "T", artist "A", album empty, year "Y" gives "T (A, Y)"; with
                 // only a year it gives "T (Y)", and with none of the three the parentheses are
                 // left out.
-                if (hasText || hasLabel || hasPublisher) {
+                if (hasArtist || hasAlbum || hasYear) {
                     name = name + " (";
-                    if (hasText) {
-                        name = name + text;
-                        if (hasLabel) {
-                            name = name + ", " + label;
+                    if (hasArtist) {
+                        name = name + artist;
+                        if (hasAlbum) {
+                            name = name + ", " + album;
                         }
-                        if (hasPublisher) {
-                            name = name + ", " + publisher;
+                        if (hasYear) {
+                            name = name + ", " + year;
                         }
                     } else {
-                        if (hasLabel) {
-                            name = name + label;
-                            if (hasPublisher) {
-                                name = name + ", " + publisher;
+                        if (hasAlbum) {
+                            name = name + album;
+                            if (hasYear) {
+                                name = name + ", " + year;
                             }
                         } else {
-                            if (hasPublisher) {
-                                name = name + publisher;
+                            if (hasYear) {
+                                name = name + year;
                             }
                         }
                     }
@@ -425,10 +427,10 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingPosition = itemIndex;
         // WRITE_EXTERNAL_STORAGE is needed before SetRingtoneService is asked to use the track.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, an explanation dialog comes
             // first and the system request is made only after the positive button.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -437,7 +439,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                                 // The ringtone type doubles as the permission request code, so
                                 // onRequestPermissionsResult's case 1, 2 or 3 knows which kind of
                                 // sound to set.
-                                ActivityCompat.requestPermissions(Audio290869.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+                                ActivityCompat.requestPermissions(Audio290869.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
                                 break;
                             }
 
@@ -462,7 +464,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No rationale needed: the system request goes out directly, again with the type
                 // as request code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
             // Permission already held: the type maps straight to a RingtoneManager constant, and
@@ -555,7 +557,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Used by the track-info callbacks ($16 to $19): removes the track-info dialog.
+     * Used by the track-info callbacks (Audio290869_TrackInfo*): removes the track-info dialog.
      */
     void removeTracksInfoDialog() {
         removeDialog(2);
@@ -578,7 +580,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
      * resets the drawable and uses the plainer icon color.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode newMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (newMode) {
                 case SHUFFLE: {
@@ -652,7 +654,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
      * tint and OFF uses the icon color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode newMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (newMode) {
                 case ONE_TRACK: {
@@ -724,7 +726,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         // Buttons are looked up lazily because onStop and this method may run before the views are
         // cached.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -734,7 +736,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -827,39 +829,39 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         }
 
         // Every view lookup is null-checked because the music controls stub may not have inflated.
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(accentColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(accentColor);
         }
@@ -904,7 +906,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -920,7 +922,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (listAdapter != null) {
-            selectedItem = (AudioItem) listAdapter.getItem(index);
+            selectedItem = listAdapter.getItem(index);
         }
         // Nothing is sent until both a row item at that index and a bound service exist.
         if (selectedItem != null && audioService != null) {
@@ -950,7 +952,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -997,7 +999,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         // the service receiver, even when the view is missing.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1050,9 +1052,9 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 // Restores the first fully visible row saved by saveListPosition; the default is 0
                 // when nothing was saved.
-                int playlistIndex = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(playlistIndex);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (pendingTrackPlay && (playlist != null) && (audioService != null)) {
@@ -1112,19 +1114,19 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
     }
 
     private void saveListPosition() {
-        int previousIndex = 0;
+        int listIndex = 0;
         if (layoutManager != null) {
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example an empty list, and that is stored as 0.
-            previousIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (previousIndex == -1) {
-                previousIndex = 0;
+            listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", previousIndex);
+                    editor.putInt("listIndex", listIndex);
                     // Player state and current index are stored alongside the scroll position when
                     // a playlist exists.
                     if (playlist != null) {
@@ -1146,7 +1148,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install time, so the check is treated as
         // passed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1177,7 +1179,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start a spinner that has already been stopped.
@@ -1186,7 +1188,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerControls() {
         // The seek bar is looked up again on every call because onStop nulls the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only when the service is playing this screen's list; otherwise it
             // is disabled and left as it is.
@@ -1469,18 +1471,18 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        int selectedItem = item.getItemId();
+        int itemIndex = item.getItemId();
         // An item id of -1 carries no track index, so the menu item goes to the superclass.
-        if (selectedItem != -1) {
+        if (itemIndex != -1) {
             switch (item.getGroupId()) {
                 // Groups 1 to 3 go through saveWithPermission when settings are writable, or ask
                 // for WRITE_SETTINGS first; the number passed is the ringtone type.
                 case 1: { // ringtone
                     if (showRingtoneItem) {
                         if (canWriteSettings()) {
-                            saveWithPermission(1, selectedItem);
+                            saveWithPermission(1, itemIndex);
                         } else {
-                            requestWriteSettings(1, selectedItem);
+                            requestWriteSettings(1, itemIndex);
                         }
                     }
                     break;
@@ -1489,9 +1491,9 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 case 2: { // notification sound
                     if (showNotificationItem) {
                         if (canWriteSettings()) {
-                            saveWithPermission(2, selectedItem);
+                            saveWithPermission(2, itemIndex);
                         } else {
-                            requestWriteSettings(2, selectedItem);
+                            requestWriteSettings(2, itemIndex);
                         }
                     }
                     break;
@@ -1500,9 +1502,9 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 case 3: { // alarm sound
                     if (showAlarmItem) {
                         if (canWriteSettings()) {
-                            saveWithPermission(3, selectedItem);
+                            saveWithPermission(3, itemIndex);
                         } else {
-                            requestWriteSettings(3, selectedItem);
+                            requestWriteSettings(3, itemIndex);
                         }
                     }
                     break;
@@ -1514,14 +1516,14 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         // readable item.
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(selectedItem);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 // Falls back to the app name for the current theme if the
                                 // listening text comes out empty.
                                 if (text.length() == 0) {
-                                    String artistName = ThemeResolver.getAppName(this, defaultThemeId);
-                                    text = getString(R.string.listening_to, artistName);
+                                    String appName = ThemeResolver.getAppName(this, defaultThemeId);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1541,12 +1543,12 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem aud = playlist.getItem(selectedItem);
-                        if (aud != null) {
-                            aud.trackType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
                             // The item is stored before showDialog(3) because onPrepareDialog for
                             // dialog 3 reads pendingTrackInfoItem to start the fetch.
-                            pendingTrackInfoItem = aud;
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1555,17 +1557,17 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
                 case 11: { // cache and play
                     if (playlist != null) {
-                        AudioItem aud = playlist.getItem(selectedItem);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and items that are not cacheable are skipped.
-                        if (aud != null && aud.isCacheable() && !aud.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound, the download runs directly with
                                 // autoplay true; otherwise a DOWNLOAD intent with AUTOPLAY true
                                 // starts the service.
-                                audioCacheService.download(aud.url, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", aud.url);
+                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1578,15 +1580,15 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
                 case 12: { // cache only
                     if (playlist != null) {
-                        AudioItem aud = playlist.getItem(selectedItem);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         // Same checks as group 11, but autoplay is false, so the track is only
                         // cached.
-                        if (aud != null && aud.isCacheable() && !aud.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(aud.url, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", aud.url);
+                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1599,10 +1601,10 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; unlike download and delete there
                     // is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem aud = playlist.getItem(selectedItem);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (aud != null) {
-                            audioCacheService.cancelDownload(aud.url);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1610,14 +1612,14 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
                 case 14: { // play
                     // Groups 14 and 15 both start the selected track through playTrack.
-                    playTrack(selectedItem);
+                    playTrack(itemIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
 
                 case 15: { // play cached
-                    playTrack(selectedItem);
+                    playTrack(itemIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1629,7 +1631,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         // is its current track.
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentIndex(selectedItem);
+                            isCurrent = playlist.isCurrentIndex(itemIndex);
                         }
                         if (isCurrent) {
                             audioService.startPosition = 0;
@@ -1646,7 +1648,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         // Stop uses the same check as pause: this list and the current track.
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentIndex(selectedItem);
+                            isCurrent = playlist.isCurrentIndex(itemIndex);
                         }
                         if (isCurrent) {
                             audioService.startPosition = 0;
@@ -1663,7 +1665,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean canRestart = false;
                         if (isCurrent) {
-                            isCurrent = playlist.isCurrentIndex(selectedItem);
+                            isCurrent = playlist.isCurrentIndex(itemIndex);
                         }
                         // For the playing track the service seeks to 0 and the cached resume
                         // position is reset; for another track only the cached position is reset,
@@ -1674,11 +1676,11 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(selectedItem), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(selectedItem), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemIndex), 0);
                                 canRestart = true;
                             }
                         }
@@ -1695,15 +1697,15 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
                 case 19: { // delete cached file
                     if (playlist != null) {
-                        AudioItem aud = playlist.getItem(selectedItem);
-                        if (aud != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             // Deleting goes through the bound service when available, or through a
                             // DELETE intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(aud.url);
+                                audioCacheService.delete(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", aud.url);
+                                intent.putExtra("com.mivorio.murottal.maghfirah.M.Hussein.offline.jagoandevelopers.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1730,10 +1732,10 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
 
         // The player controls come from a stub inflated on first use; an inflated id of -1
         // (View.NO_ID) keeps the id set in the music_controls layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1744,37 +1746,37 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         // Play and pause go into fields because updatePlayPauseButtons toggles them later; the
         // other buttons only need their click listener.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The recycler view is assumed to exist in audio_main; later code calls getAdapter on it
         // without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1789,7 +1791,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             // was up, which counts as showing track info.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredShowingTrackInfo = true;
             } else {
@@ -1833,20 +1835,20 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio290869_track_types, R.array.Audio290869_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 1000*60*60*24 = 86,400,000 ms (24 hours) normally, and 0 when a track
+                // Max age is DateUtils.DAY_IN_MILLIS (24 hours) normally, and 0 when a track
                 // info dialog is being shown or restored.
-                loadPlaylist((!showingTrackInfo && !restoredShowingTrackInfo) ? (1000 * 60 * 60 * 24) : 0);
+                loadPlaylist((!showingTrackInfo && !restoredShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // so the list shows without any manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio290869/playlist_773798_647135_290869";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio290869_track_files, R.array.Audio290869_track_titles, R.array.Audio290869_track_descriptions, R.array.Audio290869_track_types);
-                tracks.loadType = Playlist.LoadType.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                expander = expander.addTracks(this, R.array.Audio290869_track_files, R.array.Audio290869_track_titles, R.array.Audio290869_track_descriptions, R.array.Audio290869_track_types);
+                expander.loadType = Playlist.LoadType.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 updateList();
             }
         }
@@ -2041,11 +2043,11 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String currentText = "";
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String status1 = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or equals the
                     // no_track string.
-                    if (status1 != null && status1.length() > 0 && !status1.equals(Audio290869.this.getString(R.string.no_track))) {
-                        currentText = Audio290869.this.getString(R.string.listening_to, status1);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(Audio290869.this.getString(R.string.no_track))) {
+                        currentText = Audio290869.this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentAudio = audioService.getCurrentItem();
                     if (currentAudio != null && currentAudio.isShareableUrl()) {
@@ -2058,13 +2060,13 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                     // Without a loaded service track, the local playlist's current item is
                     // described instead, when one is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem aud = playlist.getCurrentItem();
-                        currentText = getListeningText(aud);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        currentText = getListeningText(audioItem);
                     }
                 }
                 if (currentText.length() == 0) {
-                    String artistName = ThemeResolver.getAppName(this, defaultThemeId);
-                    currentText = getString(R.string.listening_to, artistName);
+                    String appName = ThemeResolver.getAppName(this, defaultThemeId);
+                    currentText = getString(R.string.listening_to, appName);
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2099,7 +2101,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         // heading and divider only when its text is non-empty, and hidden as a group otherwise.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -2111,7 +2113,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -2136,7 +2138,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -2161,7 +2163,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -2186,7 +2188,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2211,7 +2213,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2222,7 +2224,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the new text has been laid out;
                             // before that the restored offset could be beyond the content.
@@ -2429,7 +2431,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2585,7 +2587,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout container = findViewById(R.id.music_controls);
             if (container != null) {
                 container.setBackgroundColor(toolbarColor);
             }
@@ -2617,8 +2619,8 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When storage is not available, cacheFileStillExists stays false, so every entry
                 // marked downloaded is cleared.
-                boolean cleanupCaches = CacheSettings.isStorageAvailable();
-                boolean enableCaches = CacheSettings.isAutoCacheEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
@@ -2636,7 +2638,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                                 // marked not downloaded and the row is redrawn.
                                 if (trackCacheItem.isComplete) {
                                     boolean cacheFileStillExists = false;
-                                    if (cleanupCaches) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (trackUrl != null && trackUrl.length() > 0) {
                                                 File trackCacheFile = new File(activity.audioCacheService.getFilePath(trackUrl));
@@ -2657,7 +2659,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading when auto-cache is on;
                                 // otherwise a PLAYING or STREAMING status left on a track other
                                 // than the current one is reset to STOPPED.
-                                if (enableCaches && (cacheStatus == CacheItem.Status.QUEUED)) {
+                                if (autoCacheEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
                                     if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(track.url, false, false);
                                     }
@@ -2700,10 +2702,9 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                             boolean isCached = activity.audioCacheService.contains(trackUrl);
                             if (isCached) {
                                 CacheItem trackCacheItem = activity.audioCacheService.getItem(trackUrl);
-                                boolean needsDelete = trackCacheItem.isComplete;
-                                if (needsDelete) {
+                                if (trackCacheItem.isComplete) {
                                     boolean cacheFileStillExists = false;
-                                    if (cleanupCaches) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (trackUrl != null && trackUrl.length() > 0) {
                                                 File trackCacheFile = new File(activity.audioCacheService.getFilePath(trackUrl));
@@ -2723,10 +2724,6 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             // The result reports whether any cache entry changed, which decides if the list
@@ -2779,7 +2776,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                             // An identical list needs nothing; an equivalent copy must find the
                             // service's current track in the new list, first by item, then by URL;
                             // an unrelated list turns syncing off.
-                            if (!serviceList.isIdenticalTo((Object) playlist)) {
+                            if (!serviceList.isIdenticalTo(playlist)) {
                                 if (serviceList.isSameAs(playlist)) {
                                     int currentTrack = serviceList.getCurrentIndex();
                                     // Example: the service list's index 3 no longer holds the
@@ -2852,7 +2849,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         Playlist serviceList = audioService.getPlaylist();
                         if (serviceList != null) {
                             Playlist.validateState();
-                            if (!serviceList.isIdenticalTo((Object) playlist)) {
+                            if (!serviceList.isIdenticalTo(playlist)) {
                                 if (serviceList.isSameAs(playlist)) {
                                     int currentTrack = serviceList.getCurrentIndex();
                                     if ((currentTrack == -1) || !(AudioItem.areSameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem()))) {
@@ -2944,7 +2941,7 @@ public class Audio290869 extends MivorioActivity implements View.OnClickListener
                         // left visible, and blanks the title unless it already shows no_track.
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

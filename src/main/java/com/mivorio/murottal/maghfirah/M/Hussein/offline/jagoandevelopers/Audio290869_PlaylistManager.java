@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,13 +107,13 @@ public class Audio290869_PlaylistManager extends IntentService {
         // When the file was cancelled, no status is set here and the caller's checks decide what
         // is broadcast; a file that failed without throwing sets ERROR_LOADING below.
         if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-          long millisecSinceLastLoad = timeNow - playlistFile.lastModified;
+          long age = timeNow - playlistFile.lastModified;
 
             // A file is stale when it is older than maxAgeMillis or its modification time lies in
             // the future (negative age). A maxAgeMillis of zero or less turns the age check off,
             // so any successfully read file is accepted. Example: with the default of 86,400,000
             // ms, a file written 25 hours ago is STALE and no playlist is returned.
-            if (maxAgeMillis > 0 && (millisecSinceLastLoad < 0 || millisecSinceLastLoad > maxAgeMillis)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
               setStatus(PlaylistStatus.STALE);
             } else {
               playlist = playlistFile.getPlaylist(Audio290869_PlaylistManager.this);
@@ -312,7 +313,7 @@ public class Audio290869_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            (24 /* one day */ * 60 * 60 * 1000));
+            DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -340,9 +341,8 @@ public class Audio290869_PlaylistManager extends IntentService {
               sendBroadcast(broadcastIntent);
             }      
           } else {
-            String action1 = BROADCAST_PLAYLIST_NOT_LOADED;
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(action1);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
