@@ -437,8 +437,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             FileDeleter deleter = new FileDeleter(
                                     new FileDeleter.DeleteListener() {
                                 @Override
-                                public void onDeleteResult(boolean result) {
-                                    if (result) {
+                                public void onDeleteResult(boolean deleted) {
+                                    if (deleted) {
                                         // The item stays in the map as not complete and READY, so
                                         // a later download reuses the entry.
                                         audioCache.setComplete(fileUri, false);

@@ -95,11 +95,11 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] v = in.createStringArray();
-            AudioItem item = new AudioItem(v[0], v[4], v[5], TrackType.valueOf(v[6]));
-            item.artist = v[1];
-            item.album = v[2];
-            item.year = v[3];
+            String[] values = in.createStringArray();
+            AudioItem item = new AudioItem(values[0], values[4], values[5], TrackType.valueOf(values[6]));
+            item.artist = values[1];
+            item.album = values[2];
+            item.year = values[3];
             return item;
         }
 

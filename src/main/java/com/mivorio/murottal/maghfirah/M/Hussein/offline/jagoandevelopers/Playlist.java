@@ -396,11 +396,11 @@ public class Playlist {
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.getString("title"), t.getString("description"), t.getString("url"), AudioItem.TrackType.valueOf(t.getString("type")));
-                    item.artist = t.getString("artist");
-                    item.album = t.getString("album");
-                    item.year = t.getString("year");
+                    JSONObject trackJson = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(trackJson.getString("title"), trackJson.getString("description"), trackJson.getString("url"), AudioItem.TrackType.valueOf(trackJson.getString("type")));
+                    item.artist = trackJson.getString("artist");
+                    item.album = trackJson.getString("album");
+                    item.year = trackJson.getString("year");
                     result.items.add(item);
                 }
                 result.setCurrentIndex(json.getInt("currentIndex"));
@@ -420,9 +420,9 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : p.items) {
                     String[] values = {item.title, item.artist, item.album, item.year, item.description, item.url, item.trackType.name()};
-                    JSONObject t = new JSONObject();
-                    for (int i = 0; i < values.length; i++) t.put(TRACK_KEYS[i], values[i]);
-                    tracks.put(t);
+                    JSONObject trackJson = new JSONObject();
+                    for (int i = 0; i < values.length; i++) trackJson.put(TRACK_KEYS[i], values[i]);
+                    tracks.put(trackJson);
                 }
                 long now = System.currentTimeMillis();
                 JSONObject json = new JSONObject().put("id", p.id).put("title", p.title).put("assetFolder", p.assetFolder)

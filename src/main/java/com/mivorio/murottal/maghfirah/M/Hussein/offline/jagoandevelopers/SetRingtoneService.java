@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
         try {
-            set = setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            set = setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
                     intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
         } catch (IOException | RuntimeException e) {

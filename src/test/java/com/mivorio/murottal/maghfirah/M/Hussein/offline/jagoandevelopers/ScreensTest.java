@@ -102,7 +102,7 @@ public class ScreensTest {
     }
 
     private String stored(String key) {
-        return host.app.getSharedPreferences(P + "AudioActivity", 0).getString(key, null);
+        return host.app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private String sharedText() {
@@ -357,7 +357,7 @@ public class ScreensTest {
     @Test
     public void withoutPlaylistTheControlsSayNoPlaylist() throws Exception {
         // A load left underway: the screen waits for the manager's playlist.
-        host.app.getSharedPreferences(P + screen + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        host.app.getSharedPreferences(P + screen + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         open(screen);
         assertNull(AppHost.findList(host.current().getWindow().getDecorView()).getAdapter());
         run("click next");
